@@ -1,0 +1,352 @@
+package com.miromex.cpufloat;
+
+import android.animation.Animator;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+
+/**
+ * Drag handler for the floating view: dragging moves it, and dropping it over the top target or
+ * the side target closes the service or opens settings.
+ */
+final class CpuFloat$12 implements android.view.View.OnTouchListener {
+
+    /**
+     * Edge flags that make each target's show, vibrate and dim happen once on entry and undo once
+     * on exit, rather than on every move event.
+     */
+    private boolean overTopTarget;
+    private boolean overSideTarget;
+    private int lastRawX;
+    private int lastRawY;
+
+    final CpuFloat cpuFloat;
+
+    final Vibrator vibrator;
+
+    CpuFloat$12(CpuFloat cpufloat, Vibrator vibrator1) {
+        cpuFloat = cpufloat;
+        vibrator = vibrator1;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        int i;
+        int j;
+        int k;
+        switch (motionevent.getAction()) {
+            case 0:
+                cpuFloat.animationDone = true;
+                new StringBuilder("lastX= ").append(String.valueOf(lastRawX));
+                new StringBuilder("lastY= ").append(String.valueOf(lastRawY));
+                // Raw screen coordinates are used because the view itself moves during the drag,
+                // so view-relative coordinates would shift under the finger.
+                lastRawX = (int) motionevent.getRawX();
+                lastRawY = (int) motionevent.getRawY();
+                new StringBuilder("event.getRawX()= ").append(String.valueOf(lastRawX));
+                new StringBuilder("event.getRawY(= ").append(String.valueOf(lastRawY));
+                cpuFloat.batteryFlagB = false;
+                CpuFloat.helpShown = false;
+                // A new touch clears any target state left from the previous gesture before the
+                // delete targets are shown again.
+                CpuFloat.resetTouchState(cpuFloat);
+                if (cpuFloat.helpView != null) {
+                    // When the help overlay is on screen and the start animation is on, it zooms
+                    // out eightfold first and is removed only once that animation ends.
+                    if (CpuFloat.animateOnStart && cpuFloat.helpView.getVisibility() == View.VISIBLE) {
+                        cpuFloat.helpView.findViewById(R.id.help_1_textView).animate().setDuration(20L).alpha(0.0F).setListener(null);
+                        final float scale = 8f;
+                        cpuFloat.helpView.animate().scaleX(scale).scaleY(scale).setListener(new android.animation.AnimatorListenerAdapter() {
+
+                            public final void onAnimationEnd(Animator animator) {
+                                super.onAnimationEnd(animator);
+                                if (cpuFloat.helpView != null) {
+                                    cpuFloat.helpView.animate().setListener(null);
+                                    cpuFloat.helpView.setVisibility(View.GONE);
+                                    cpuFloat.transparentCircle.reset();
+                                    CpuFloat.hideHelpView(cpuFloat);
+                                    if (cpuFloat.helpView instanceof ViewGroup) {
+                                        for (int i = 0; i < ((ViewGroup) cpuFloat.helpView).getChildCount(); i++) {
+                                            CpuFloat.resetView(((ViewGroup) cpuFloat.helpView).getChildAt(i));
+                                            new StringBuilder(" helpView instanceof ViewGroup").append(String.valueOf(i));
+                                        }
+
+                                        ((ViewGroup) cpuFloat.helpView).removeAllViews();
+                                        // The root view is removed because that is what was added
+                                        // to the window manager; removing only the child would
+                                        // leave an empty window attached.
+                                        cpuFloat.windowManager.removeViewImmediate(cpuFloat.helpView.getRootView());
+                                    }
+                                    CpuFloat.onHelpViewRemoved(cpuFloat);
+                                }
+                                cpuFloat.helpTextView.setVisibility(View.VISIBLE);
+                                // animationDone is cleared on ACTION_UP, so if the finger lifts
+                                // before the help zoom ends, the targets do not slide in.
+                                if (cpuFloat.animationDone)
+                                    cpuFloat.deleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                                        @Override
+                                        public final void onAnimationEnd(Animator animator) {
+                                            // Target positions are read only after the slide-in
+                                            // ends, because reading them during the animation
+                                            // would give positions the icons have not reached yet.
+                                            cpuFloat.deleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
+                                            cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
+                                            cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
+                                            cpuFloat.preferenceIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
+                                            cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
+                                            cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
+                                            cpuFloat.preferenceIcon.measure(-2, -2);
+                                            cpuFloat.deleteIcon.measure(-2, -2);
+                                            // Half the delete icon's width is the margin for every
+                                            // hit box checked in ACTION_MOVE; a 96px icon gives
+                                            // 48.
+                                            cpuFloat.m$unusedCount = cpuFloat.deleteIcon.getMeasuredWidth() / 2;
+                                            cpuFloat.deleteIconHolder.animate().setStartDelay(0L).setListener(null);
+                                        }
+
+                                        @Override
+                                        public final void onAnimationStart(Animator animator) {
+                                            super.onAnimationStart(animator);
+                                        }
+                                    });
+                            }
+
+                            public final void onAnimationStart(Animator animator) {
+                                super.onAnimationStart(animator);
+                                if (cpuFloat.helpView != null) {
+                                    cpuFloat.helpView.setPivotX(cpuFloat.centerX);
+                                    cpuFloat.helpView.setPivotY(cpuFloat.centerY);
+                                } else {
+                                    // The help view was removed before the animation started, so
+                                    // the animation is cancelled to keep the end callback from
+                                    // running on stale state.
+                                    animator.cancel();
+                                }
+                            }
+                        });
+                    } else {
+                        CpuFloat.hideHelpView(cpuFloat);
+                        if (cpuFloat.helpView instanceof ViewGroup) {
+                            for (int i1 = 0; i1 < ((ViewGroup) cpuFloat.helpView).getChildCount(); i1 ++)  {
+                                CpuFloat.resetView(((ViewGroup) cpuFloat.helpView).getChildAt(i1));
+                                new StringBuilder(" helpView instanceof ViewGroup").append(String.valueOf(i1));
+                            }
+
+                            ((ViewGroup) cpuFloat.helpView).removeAllViews();
+                            cpuFloat.windowManager.removeViewImmediate(cpuFloat.helpView.getRootView());
+                            CpuFloat.onHelpViewRemoved(cpuFloat);
+                        }
+                        // Same slide-in and target measurement as the animated branch, but it runs
+                        // at once because there is no help overlay to animate away.
+                        cpuFloat.deleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                            @Override
+                            public final void onAnimationEnd(Animator animator) {
+                                cpuFloat.deleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
+                                cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
+                                cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
+                                cpuFloat.preferenceIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
+                                cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
+                                cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
+                                cpuFloat.preferenceIcon.measure(-2, -2);
+                                cpuFloat.deleteIcon.measure(-2, -2);
+                                cpuFloat.m$unusedCount = cpuFloat.deleteIcon.getMeasuredWidth() / 2;
+                                cpuFloat.deleteIconHolder.animate().setListener(null);
+                            }
+                        });
+                    }
+                } else {
+                    // No help view exists, so the delete targets slide in straight away.
+                    cpuFloat.deleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                        @Override
+                        public final void onAnimationEnd(Animator animator) {
+                            cpuFloat.deleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
+                            cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
+                            cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
+                            cpuFloat.preferenceIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
+                            cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
+                            cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
+                            cpuFloat.preferenceIcon.measure(-2, -2);
+                            cpuFloat.deleteIcon.measure(-2, -2);
+                            cpuFloat.m$unusedCount = cpuFloat.deleteIcon.getMeasuredWidth() / 2;
+                            cpuFloat.deleteIconHolder.animate().setListener(null);
+                        }
+                    });
+                }
+                break;
+
+            case 1:
+                cpuFloat.animationDone = false;
+                int loc[] = new int[2];
+                CpuFloat.floatingView.getLocationOnScreen(loc);
+                // The drop position is saved so the view can be restored to it; y is stored
+                // without the status bar height so it matches window-relative layout coordinates.
+                cpuFloat.preferences.edit().putInt("x_coor", loc[0]).apply();
+                cpuFloat.preferences.edit().putInt("y_coor", loc[1] - cpuFloat.statusBarHeight).apply();
+                new StringBuilder("ACTION_UP params.x= ").append(String.valueOf(cpuFloat.floatLayoutParams.x));
+                // batteryFlagA means the finger was lifted over the top target: the view shrinks
+                // to nothing and the service stops.
+                if (cpuFloat.batteryFlagA) {
+                    CpuFloat.animateOnStart = false;
+                    cpuFloat.batteryFlagA = false;
+                    // helpShown set here makes the snapping code below skip, and makes the detach
+                    // listener clear floatingView.
+                    CpuFloat.helpShown = true;
+                    CpuFloat.floatingView.animate().scaleX(0.0F).scaleY(0.0F).setDuration(500L).setListener(new android.animation.AnimatorListenerAdapter() {
+
+                        public final void onAnimationCancel(Animator animator) {
+                            super.onAnimationCancel(animator);
+                        }
+
+                        public final void onAnimationEnd(Animator animator) {
+                            CpuFloat.floatingView.animate().setListener(null);
+                            cpuFloat.stopSelf();
+                        }
+
+                        // Updates are stopped and the settings screen is closed at animation
+                        // start, so nothing redraws the view while it shrinks.
+                        public final void onAnimationStart(Animator animator) {
+                            cpuFloat.sendBroadcast(new Intent("com.miromex.cpufloat.close.settings"));
+                            cpuFloat.handler.removeMessages(0);
+                            cpuFloat.handler.removeCallbacks(cpuFloat.updateRunnable);
+                        }
+
+                    });
+                } else
+                if (cpuFloat.batteryFlagB) {
+                    new StringBuilder("wantToPreferences: hasCpuTemp=").append(String.valueOf(cpuFloat.hasCpuTemp));
+                    CpuFloat.animateOnStart = false;
+                    Settings.settingsVisible = true;
+                    Intent preferenceIntent = new Intent(cpuFloat, MainActivity.class);
+                    preferenceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    cpuFloat.startActivity(preferenceIntent);
+                    cpuFloat.preferencesTextView.setVisibility(View.INVISIBLE);
+                    overSideTarget = false;
+                }
+                if (CpuFloat.deleteView != null) {
+                    cpuFloat.deleteIconHolder.animate().y(0.0F).setDuration(200L).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
+                        public final void run() {
+                            if (CpuFloat.deleteView != null) {
+                                CpuFloat.deleteView.setVisibility(View.GONE);
+                                // deleteView is cleared only after opening settings; otherwise it
+                                // is only hidden, so the next drag can reuse it.
+                                if (cpuFloat.batteryFlagB)
+                                    CpuFloat.deleteView = null;
+                            }
+                            cpuFloat.deleteIconHolder.animate().setListener(null);
+                        }
+                    });
+                }
+                if (CpuFloat.helpShown)
+                    break;
+                double sh = cpuFloat.getScreenHeight();
+                if (cpuFloat.statusBarMode) {
+                    CpuFloat.floatingView.getLocationOnScreen(loc);
+                    // The snap duration scales with the distance to travel: with a 2000px screen
+                    // and the view at y=500, it takes 700*500/2000 = 175 ms.
+                    CpuFloat.animateFloatingView(cpuFloat, CpuFloat.floatingView, loc[1], 0, (int)(700d * ((double)loc[1] / sh)));
+                }
+                if (cpuFloat.bottomScreen) {
+                    CpuFloat.floatingView.getLocationOnScreen(loc);
+                    // Snapping to the bottom uses the remaining distance: with the view at y=1500
+                    // on a 2000px screen it takes 700*500/2000 = 175 ms.
+                    CpuFloat.animateFloatingView(cpuFloat, CpuFloat.floatingView, loc[1], cpuFloat.getScreenHeight() - CpuFloat.floatingView.getMeasuredHeight(), (int)(700d * ((sh - (double)loc[1]) / sh)));
+                }
+                break;
+
+            case 2:
+                i = lastRawX;
+                j = lastRawY;
+                lastRawX = (int) motionevent.getRawX();
+                lastRawY = (int) motionevent.getRawY();
+                // Moves are applied as deltas from the previous event, so the view keeps its
+                // offset from the finger instead of jumping to it.
+                k = lastRawX - i;
+                j = lastRawY - j;
+                cpuFloat.floatLayoutParams.x = k + cpuFloat.floatLayoutParams.x;
+                cpuFloat.floatLayoutParams.y = j + cpuFloat.floatLayoutParams.y;
+                if (CpuFloat.overStatusBar) {
+                    // In status bar mode x is kept within the screen so the view cannot be dragged
+                    // partly off the edge.
+                    if (cpuFloat.floatLayoutParams.x < 0) {
+                        cpuFloat.floatLayoutParams.x = 0;
+                    } else
+                    if (cpuFloat.floatLayoutParams.x > cpuFloat.getScreenWidth() - CpuFloat.floatingView.getWidth()) {
+                        cpuFloat.floatLayoutParams.x = cpuFloat.getScreenWidth() - CpuFloat.floatingView.getWidth();
+                    }
+                    if (cpuFloat.transparentStatusBar) {
+                        cpuFloat.baseLayout.getLocationOnScreen(cpuFloat.touchDelta);
+                        if (cpuFloat.touchDelta[1] > cpuFloat.statusBarHeight) {
+                            CpuFloat.floatingView.setBackgroundColor(Color.BLACK);
+                        }
+                    }
+                }
+                cpuFloat.windowManager.updateViewLayout(CpuFloat.floatingView, cpuFloat.floatLayoutParams);
+                // The top target's hit box runs from one margin left to three margins right of its
+                // left edge, and vertically from one margin above to two below, with the status
+                // bar height removed from the finger y. It is ignored while the side target is
+                // active.
+                if (lastRawX > cpuFloat.paddingA - cpuFloat.m$unusedCount && lastRawX < cpuFloat.paddingA + cpuFloat.m$unusedCount * 3 && lastRawY > cpuFloat.paddingB - cpuFloat.m$unusedCount && lastRawY - cpuFloat.statusBarHeight < cpuFloat.paddingB + cpuFloat.m$unusedCount * 2 && !cpuFloat.batteryFlagB) {
+                    if (!overTopTarget) {
+                        cpuFloat.closeTextView.setVisibility(View.VISIBLE);
+                        cpuFloat.closeTextView.startAnimation(cpuFloat.fadeInAnimation);
+                        if (CpuFloat.deleteView != null) {
+                            cpuFloat.deleteLayoutParams.dimAmount = 0.6F;
+                            cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                        }
+                        if (cpuFloat.vibrate)
+                            vibrator.vibrate(25L);
+                        overTopTarget = true;
+                        cpuFloat.batteryFlagA = true;
+                    }
+                    // While over the top target, the side target check is skipped, so at most one
+                    // target is armed at a time.
+                    break;
+                } else
+                if (overTopTarget) {
+                    overTopTarget = false;
+                    cpuFloat.closeTextView.startAnimation(cpuFloat.fadeOutAnimation);
+                    cpuFloat.closeTextView.setVisibility(View.INVISIBLE);
+                    if (CpuFloat.deleteView != null) {
+                        cpuFloat.deleteLayoutParams.dimAmount = 0.5F;
+                        cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                    }
+                    cpuFloat.batteryFlagA = false;
+                }
+                // The side target uses the same hit box shape, is ignored while settings is
+                // already visible, and cannot arm while the top target is armed.
+                if (!Settings.settingsVisible && lastRawX > cpuFloat.paddingC - cpuFloat.m$unusedCount && lastRawX < cpuFloat.paddingC + cpuFloat.m$unusedCount * 3 && lastRawY > cpuFloat.paddingD - cpuFloat.m$unusedCount && lastRawY - cpuFloat.statusBarHeight < cpuFloat.paddingD + cpuFloat.m$unusedCount * 2 && !cpuFloat.batteryFlagA) {
+                    if (!overSideTarget) {
+                        cpuFloat.preferencesTextView.setVisibility(View.VISIBLE);
+                        cpuFloat.preferencesTextView.startAnimation(cpuFloat.fadeInAnimation);
+                        overSideTarget = true;
+                        if (CpuFloat.deleteView != null) {
+                            cpuFloat.deleteLayoutParams.dimAmount = 0.6F;
+                            cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                        }
+                        if (cpuFloat.vibrate)
+                            vibrator.vibrate(25L);
+                        cpuFloat.batteryFlagB = true;
+                    }
+                    break;
+                } else
+                if (overSideTarget) {
+                    cpuFloat.preferencesTextView.startAnimation(cpuFloat.fadeOutAnimation);
+                    cpuFloat.preferencesTextView.setVisibility(View.INVISIBLE);
+                    overSideTarget = false;
+                    if (CpuFloat.deleteView != null) {
+                        cpuFloat.deleteLayoutParams.dimAmount = 0.5F;
+                        cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                    }
+                    cpuFloat.batteryFlagB = false;
+                }
+                break;
+        }
+        // Returning false leaves the event unconsumed, so other listeners on the view still
+        // receive it.
+        return false;
+    }
+}

@@ -1,0 +1,26 @@
+package com.miromex.cpufloat;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+
+final class CpuFloat$13 implements android.animation.ValueAnimator.AnimatorUpdateListener {
+
+    final View view;
+
+    final CpuFloat cpuFloat;
+
+    CpuFloat$13(CpuFloat cpufloat, View view1) {
+        cpuFloat = cpufloat;
+        view = view1;
+    }
+
+    @Override
+    public final void onAnimationUpdate(ValueAnimator valueanimator) {
+        // The animator must be built with int values, because a float animator would make this
+        // cast throw.
+        int i = ((Integer)valueanimator.getAnimatedValue()).intValue();
+        // Each frame sets the view's height to the current animated value.
+        CpuFloat.setViewHeight(cpuFloat, view, i);
+    }
+
+}

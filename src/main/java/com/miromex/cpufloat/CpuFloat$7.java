@@ -1,0 +1,30 @@
+package com.miromex.cpufloat;
+
+import android.view.View;
+
+final class CpuFloat$7 implements android.view.View.OnAttachStateChangeListener {
+
+    final CpuFloat cpuFloat;
+
+    CpuFloat$7(CpuFloat cpufloat) {
+        cpuFloat = cpufloat;
+    }
+
+    @Override
+    public final void onViewAttachedToWindow(View view) {
+        // repositionOnRotate follows whether the floating view is attached, so rotation handling
+        // never touches a detached view.
+        CpuFloat.repositionOnRotate = true;
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View view) {
+        CpuFloat.repositionOnRotate = false;
+        // floatingView is released only when the view was closed through the top target, and the
+        // listener is removed first so it does not keep the view alive.
+        if (CpuFloat.helpShown) {
+            CpuFloat.floatingView.removeOnAttachStateChangeListener(this);
+            CpuFloat.floatingView = null;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.miromex.cpufloat;
+
+import android.animation.Animator;
+import android.widget.TextView;
+
+final class CpuFloat$9 extends android.animation.AnimatorListenerAdapter {
+
+    final TextView textView;
+
+    final CpuFloat cpuFloat;
+
+    CpuFloat$9(CpuFloat cpufloat, TextView textview) {
+        cpuFloat = cpufloat;
+        textView = textview;
+    }
+
+    /**
+     * Once the text fade ends, the text is restored and the help view is scaled back to its normal
+     * size.
+     */
+    public final void onAnimationEnd(Animator animator) {
+        super.onAnimationEnd(animator);
+        textView.animate().alpha(1.0F).setListener(null);
+        if (cpuFloat.helpView != null)
+            try {
+                cpuFloat.helpView.animate().scaleX(1.0F).scaleY(1.0F).setListener(new android.animation.AnimatorListenerAdapter() {
+
+                    public final void onAnimationEnd(Animator animator) {
+                        super.onAnimationEnd(animator);
+                        // This end callback can run after the help view has been removed, so it is
+                        // checked for null again.
+                        if (cpuFloat.helpView != null)
+                            cpuFloat.helpView.animate().setListener(null);
+                    }
+
+                });
+            } catch (NullPointerException nullpointerexception) {
+                nullpointerexception.printStackTrace();
+            }
+    }
+
+}
