@@ -53,59 +53,59 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                 CpuFloat.helpShown = false;
                 // A new touch clears any target state left from the previous gesture before the
                 // delete targets are shown again.
-                CpuFloat.resetTouchState(cpuFloat);
-                if (cpuFloat.helpView != null) {
+                cpuFloat.showDeleteView();
+                if (cpuFloat.mHelpView != null) {
                     // When the help overlay is on screen and the start animation is on, it zooms
                     // out eightfold first and is removed only once that animation ends.
-                    if (CpuFloat.animateOnStart && cpuFloat.helpView.getVisibility() == View.VISIBLE) {
-                        cpuFloat.helpView.findViewById(R.id.help_1_textView).animate().setDuration(20L).alpha(0.0F).setListener(null);
+                    if (CpuFloat.animateOnStart && cpuFloat.mHelpView.getVisibility() == View.VISIBLE) {
+                        cpuFloat.mHelpView.findViewById(R.id.help_1_textView).animate().setDuration(20L).alpha(0.0F).setListener(null);
                         final float scale = 8f;
-                        cpuFloat.helpView.animate().scaleX(scale).scaleY(scale).setListener(new android.animation.AnimatorListenerAdapter() {
+                        cpuFloat.mHelpView.animate().scaleX(scale).scaleY(scale).setListener(new android.animation.AnimatorListenerAdapter() {
 
                             public final void onAnimationEnd(Animator animator) {
                                 super.onAnimationEnd(animator);
-                                if (cpuFloat.helpView != null) {
-                                    cpuFloat.helpView.animate().setListener(null);
-                                    cpuFloat.helpView.setVisibility(View.GONE);
-                                    cpuFloat.transparentCircle.reset();
-                                    CpuFloat.hideHelpView(cpuFloat);
-                                    if (cpuFloat.helpView instanceof ViewGroup) {
-                                        for (int i = 0; i < ((ViewGroup) cpuFloat.helpView).getChildCount(); i++) {
-                                            CpuFloat.resetView(((ViewGroup) cpuFloat.helpView).getChildAt(i));
+                                if (cpuFloat.mHelpView != null) {
+                                    cpuFloat.mHelpView.animate().setListener(null);
+                                    cpuFloat.mHelpView.setVisibility(View.GONE);
+                                    cpuFloat.transparentCircle.releaseBuffers();
+                                    cpuFloat.transparentCircle = null;
+                                    if (cpuFloat.mHelpView instanceof ViewGroup) {
+                                        for (int i = 0; i < ((ViewGroup) cpuFloat.mHelpView).getChildCount(); i++) {
+                                            CpuFloat.clearBackgroundCallback(((ViewGroup) cpuFloat.mHelpView).getChildAt(i));
                                             new StringBuilder(" helpView instanceof ViewGroup").append(String.valueOf(i));
                                         }
 
-                                        ((ViewGroup) cpuFloat.helpView).removeAllViews();
+                                        ((ViewGroup) cpuFloat.mHelpView).removeAllViews();
                                         // The root view is removed because that is what was added
                                         // to the window manager; removing only the child would
                                         // leave an empty window attached.
-                                        cpuFloat.windowManager.removeViewImmediate(cpuFloat.helpView.getRootView());
+                                        cpuFloat.windowManager.removeViewImmediate(cpuFloat.mHelpView.getRootView());
                                     }
-                                    CpuFloat.onHelpViewRemoved(cpuFloat);
+                                    cpuFloat.mHelpView = null;
                                 }
-                                cpuFloat.helpTextView.setVisibility(View.VISIBLE);
+                                cpuFloat.mHelpTV.setVisibility(View.VISIBLE);
                                 // animationDone is cleared on ACTION_UP, so if the finger lifts
                                 // before the help zoom ends, the targets do not slide in.
                                 if (cpuFloat.animationDone)
-                                    cpuFloat.deleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
                                         @Override
                                         public final void onAnimationEnd(Animator animator) {
                                             // Target positions are read only after the slide-in
                                             // ends, because reading them during the animation
                                             // would give positions the icons have not reached yet.
-                                            cpuFloat.deleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
+                                            cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
                                             cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
                                             cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
-                                            cpuFloat.preferenceIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
+                                            cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
                                             cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
                                             cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
-                                            cpuFloat.preferenceIcon.measure(-2, -2);
-                                            cpuFloat.deleteIcon.measure(-2, -2);
+                                            cpuFloat.mOpenSettingsIcon.measure(-2, -2);
+                                            cpuFloat.mDeleteIcon.measure(-2, -2);
                                             // Half the delete icon's width is the margin for every
                                             // hit box checked in ACTION_MOVE; a 96px icon gives
                                             // 48.
-                                            cpuFloat.m$unusedCount = cpuFloat.deleteIcon.getMeasuredWidth() / 2;
-                                            cpuFloat.deleteIconHolder.animate().setStartDelay(0L).setListener(null);
+                                            cpuFloat.m$unusedCount = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
+                                            cpuFloat.mDeleteIconHolder.animate().setStartDelay(0L).setListener(null);
                                         }
 
                                         @Override
@@ -117,9 +117,9 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
 
                             public final void onAnimationStart(Animator animator) {
                                 super.onAnimationStart(animator);
-                                if (cpuFloat.helpView != null) {
-                                    cpuFloat.helpView.setPivotX(cpuFloat.centerX);
-                                    cpuFloat.helpView.setPivotY(cpuFloat.centerY);
+                                if (cpuFloat.mHelpView != null) {
+                                    cpuFloat.mHelpView.setPivotX(cpuFloat.centerX);
+                                    cpuFloat.mHelpView.setPivotY(cpuFloat.centerY);
                                 } else {
                                     // The help view was removed before the animation started, so
                                     // the animation is cancelled to keep the end callback from
@@ -129,50 +129,50 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                             }
                         });
                     } else {
-                        CpuFloat.hideHelpView(cpuFloat);
-                        if (cpuFloat.helpView instanceof ViewGroup) {
-                            for (int i1 = 0; i1 < ((ViewGroup) cpuFloat.helpView).getChildCount(); i1 ++)  {
-                                CpuFloat.resetView(((ViewGroup) cpuFloat.helpView).getChildAt(i1));
+                        cpuFloat.transparentCircle = null;
+                        if (cpuFloat.mHelpView instanceof ViewGroup) {
+                            for (int i1 = 0; i1 < ((ViewGroup) cpuFloat.mHelpView).getChildCount(); i1 ++)  {
+                                CpuFloat.clearBackgroundCallback(((ViewGroup) cpuFloat.mHelpView).getChildAt(i1));
                                 new StringBuilder(" helpView instanceof ViewGroup").append(String.valueOf(i1));
                             }
 
-                            ((ViewGroup) cpuFloat.helpView).removeAllViews();
-                            cpuFloat.windowManager.removeViewImmediate(cpuFloat.helpView.getRootView());
-                            CpuFloat.onHelpViewRemoved(cpuFloat);
+                            ((ViewGroup) cpuFloat.mHelpView).removeAllViews();
+                            cpuFloat.windowManager.removeViewImmediate(cpuFloat.mHelpView.getRootView());
+                            cpuFloat.mHelpView = null;
                         }
                         // Same slide-in and target measurement as the animated branch, but it runs
                         // at once because there is no help overlay to animate away.
-                        cpuFloat.deleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                        cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(Animator animator) {
-                                cpuFloat.deleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
+                                cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
                                 cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
                                 cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
-                                cpuFloat.preferenceIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
+                                cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
                                 cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
                                 cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
-                                cpuFloat.preferenceIcon.measure(-2, -2);
-                                cpuFloat.deleteIcon.measure(-2, -2);
-                                cpuFloat.m$unusedCount = cpuFloat.deleteIcon.getMeasuredWidth() / 2;
-                                cpuFloat.deleteIconHolder.animate().setListener(null);
+                                cpuFloat.mOpenSettingsIcon.measure(-2, -2);
+                                cpuFloat.mDeleteIcon.measure(-2, -2);
+                                cpuFloat.m$unusedCount = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
+                                cpuFloat.mDeleteIconHolder.animate().setListener(null);
                             }
                         });
                     }
                 } else {
                     // No help view exists, so the delete targets slide in straight away.
-                    cpuFloat.deleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
                         @Override
                         public final void onAnimationEnd(Animator animator) {
-                            cpuFloat.deleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
+                            cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
                             cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
                             cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
-                            cpuFloat.preferenceIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
+                            cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
                             cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
                             cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
-                            cpuFloat.preferenceIcon.measure(-2, -2);
-                            cpuFloat.deleteIcon.measure(-2, -2);
-                            cpuFloat.m$unusedCount = cpuFloat.deleteIcon.getMeasuredWidth() / 2;
-                            cpuFloat.deleteIconHolder.animate().setListener(null);
+                            cpuFloat.mOpenSettingsIcon.measure(-2, -2);
+                            cpuFloat.mDeleteIcon.measure(-2, -2);
+                            cpuFloat.m$unusedCount = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
+                            cpuFloat.mDeleteIconHolder.animate().setListener(null);
                         }
                     });
                 }
@@ -223,20 +223,20 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                     Intent preferenceIntent = new Intent(cpuFloat, MainActivity.class);
                     preferenceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     cpuFloat.startActivity(preferenceIntent);
-                    cpuFloat.preferencesTextView.setVisibility(View.INVISIBLE);
+                    cpuFloat.preferencesText.setVisibility(View.INVISIBLE);
                     overSideTarget = false;
                 }
-                if (CpuFloat.deleteView != null) {
-                    cpuFloat.deleteIconHolder.animate().y(0.0F).setDuration(200L).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
+                if (CpuFloat.mDeleteView != null) {
+                    cpuFloat.mDeleteIconHolder.animate().y(0.0F).setDuration(200L).setInterpolator(new AccelerateInterpolator()).withEndAction(new Runnable() {
                         public final void run() {
-                            if (CpuFloat.deleteView != null) {
-                                CpuFloat.deleteView.setVisibility(View.GONE);
+                            if (CpuFloat.mDeleteView != null) {
+                                CpuFloat.mDeleteView.setVisibility(View.GONE);
                                 // deleteView is cleared only after opening settings; otherwise it
                                 // is only hidden, so the next drag can reuse it.
                                 if (cpuFloat.batteryFlagB)
-                                    CpuFloat.deleteView = null;
+                                    CpuFloat.mDeleteView = null;
                             }
-                            cpuFloat.deleteIconHolder.animate().setListener(null);
+                            cpuFloat.mDeleteIconHolder.animate().setListener(null);
                         }
                     });
                 }
@@ -247,13 +247,13 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                     CpuFloat.floatingView.getLocationOnScreen(loc);
                     // The snap duration scales with the distance to travel: with a 2000px screen
                     // and the view at y=500, it takes 700*500/2000 = 175 ms.
-                    CpuFloat.animateFloatingView(cpuFloat, CpuFloat.floatingView, loc[1], 0, (int)(700d * ((double)loc[1] / sh)));
+                    cpuFloat.animateViewY(CpuFloat.floatingView, loc[1], 0, (int)(700d * ((double)loc[1] / sh)));
                 }
                 if (cpuFloat.bottomScreen) {
                     CpuFloat.floatingView.getLocationOnScreen(loc);
                     // Snapping to the bottom uses the remaining distance: with the view at y=1500
                     // on a 2000px screen it takes 700*500/2000 = 175 ms.
-                    CpuFloat.animateFloatingView(cpuFloat, CpuFloat.floatingView, loc[1], cpuFloat.getScreenHeight() - CpuFloat.floatingView.getMeasuredHeight(), (int)(700d * ((sh - (double)loc[1]) / sh)));
+                    cpuFloat.animateViewY(CpuFloat.floatingView, loc[1], cpuFloat.getScreenHeight() - CpuFloat.floatingView.getMeasuredHeight(), (int)(700d * ((sh - (double)loc[1]) / sh)));
                 }
                 break;
 
@@ -291,11 +291,11 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                 // active.
                 if (lastRawX > cpuFloat.paddingA - cpuFloat.m$unusedCount && lastRawX < cpuFloat.paddingA + cpuFloat.m$unusedCount * 3 && lastRawY > cpuFloat.paddingB - cpuFloat.m$unusedCount && lastRawY - cpuFloat.statusBarHeight < cpuFloat.paddingB + cpuFloat.m$unusedCount * 2 && !cpuFloat.batteryFlagB) {
                     if (!overTopTarget) {
-                        cpuFloat.closeTextView.setVisibility(View.VISIBLE);
-                        cpuFloat.closeTextView.startAnimation(cpuFloat.fadeInAnimation);
-                        if (CpuFloat.deleteView != null) {
-                            cpuFloat.deleteLayoutParams.dimAmount = 0.6F;
-                            cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                        cpuFloat.closeText.setVisibility(View.VISIBLE);
+                        cpuFloat.closeText.startAnimation(cpuFloat.fadeInAnimation);
+                        if (CpuFloat.mDeleteView != null) {
+                            cpuFloat.mDeleteLayoutParams.dimAmount = 0.6F;
+                            cpuFloat.windowManager.updateViewLayout(CpuFloat.mDeleteView, cpuFloat.mDeleteLayoutParams);
                         }
                         if (cpuFloat.vibrate)
                             vibrator.vibrate(25L);
@@ -308,11 +308,11 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                 } else
                 if (overTopTarget) {
                     overTopTarget = false;
-                    cpuFloat.closeTextView.startAnimation(cpuFloat.fadeOutAnimation);
-                    cpuFloat.closeTextView.setVisibility(View.INVISIBLE);
-                    if (CpuFloat.deleteView != null) {
-                        cpuFloat.deleteLayoutParams.dimAmount = 0.5F;
-                        cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                    cpuFloat.closeText.startAnimation(cpuFloat.fadeOutAnimation);
+                    cpuFloat.closeText.setVisibility(View.INVISIBLE);
+                    if (CpuFloat.mDeleteView != null) {
+                        cpuFloat.mDeleteLayoutParams.dimAmount = 0.5F;
+                        cpuFloat.windowManager.updateViewLayout(CpuFloat.mDeleteView, cpuFloat.mDeleteLayoutParams);
                     }
                     cpuFloat.batteryFlagA = false;
                 }
@@ -320,12 +320,12 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                 // already visible, and cannot arm while the top target is armed.
                 if (!Settings.settingsVisible && lastRawX > cpuFloat.paddingC - cpuFloat.m$unusedCount && lastRawX < cpuFloat.paddingC + cpuFloat.m$unusedCount * 3 && lastRawY > cpuFloat.paddingD - cpuFloat.m$unusedCount && lastRawY - cpuFloat.statusBarHeight < cpuFloat.paddingD + cpuFloat.m$unusedCount * 2 && !cpuFloat.batteryFlagA) {
                     if (!overSideTarget) {
-                        cpuFloat.preferencesTextView.setVisibility(View.VISIBLE);
-                        cpuFloat.preferencesTextView.startAnimation(cpuFloat.fadeInAnimation);
+                        cpuFloat.preferencesText.setVisibility(View.VISIBLE);
+                        cpuFloat.preferencesText.startAnimation(cpuFloat.fadeInAnimation);
                         overSideTarget = true;
-                        if (CpuFloat.deleteView != null) {
-                            cpuFloat.deleteLayoutParams.dimAmount = 0.6F;
-                            cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                        if (CpuFloat.mDeleteView != null) {
+                            cpuFloat.mDeleteLayoutParams.dimAmount = 0.6F;
+                            cpuFloat.windowManager.updateViewLayout(CpuFloat.mDeleteView, cpuFloat.mDeleteLayoutParams);
                         }
                         if (cpuFloat.vibrate)
                             vibrator.vibrate(25L);
@@ -334,12 +334,12 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                     break;
                 } else
                 if (overSideTarget) {
-                    cpuFloat.preferencesTextView.startAnimation(cpuFloat.fadeOutAnimation);
-                    cpuFloat.preferencesTextView.setVisibility(View.INVISIBLE);
+                    cpuFloat.preferencesText.startAnimation(cpuFloat.fadeOutAnimation);
+                    cpuFloat.preferencesText.setVisibility(View.INVISIBLE);
                     overSideTarget = false;
-                    if (CpuFloat.deleteView != null) {
-                        cpuFloat.deleteLayoutParams.dimAmount = 0.5F;
-                        cpuFloat.windowManager.updateViewLayout(CpuFloat.deleteView, cpuFloat.deleteLayoutParams);
+                    if (CpuFloat.mDeleteView != null) {
+                        cpuFloat.mDeleteLayoutParams.dimAmount = 0.5F;
+                        cpuFloat.windowManager.updateViewLayout(CpuFloat.mDeleteView, cpuFloat.mDeleteLayoutParams);
                     }
                     cpuFloat.batteryFlagB = false;
                 }

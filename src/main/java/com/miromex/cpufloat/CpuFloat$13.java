@@ -19,8 +19,8 @@ final class CpuFloat$13 implements android.animation.ValueAnimator.AnimatorUpdat
         // The animator must be built with int values, because a float animator would make this
         // cast throw.
         int i = ((Integer)valueanimator.getAnimatedValue()).intValue();
-        // Each frame sets the view's height to the current animated value.
-        CpuFloat.setViewHeight(cpuFloat, view, i);
+        // Each frame moves the view to the current animated y.
+        cpuFloat.updateViewY(view, i);
     }
 
 }

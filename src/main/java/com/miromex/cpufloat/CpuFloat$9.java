@@ -21,16 +21,16 @@ final class CpuFloat$9 extends android.animation.AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animator) {
         super.onAnimationEnd(animator);
         textView.animate().alpha(1.0F).setListener(null);
-        if (cpuFloat.helpView != null)
+        if (cpuFloat.mHelpView != null)
             try {
-                cpuFloat.helpView.animate().scaleX(1.0F).scaleY(1.0F).setListener(new android.animation.AnimatorListenerAdapter() {
+                cpuFloat.mHelpView.animate().scaleX(1.0F).scaleY(1.0F).setListener(new android.animation.AnimatorListenerAdapter() {
 
                     public final void onAnimationEnd(Animator animator) {
                         super.onAnimationEnd(animator);
                         // This end callback can run after the help view has been removed, so it is
                         // checked for null again.
-                        if (cpuFloat.helpView != null)
-                            cpuFloat.helpView.animate().setListener(null);
+                        if (cpuFloat.mHelpView != null)
+                            cpuFloat.mHelpView.animate().setListener(null);
                     }
 
                 });

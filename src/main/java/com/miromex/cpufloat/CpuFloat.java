@@ -32,9 +32,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
@@ -108,10 +106,9 @@ public class CpuFloat extends Service {
     private ImageView awakeIcon, asleepIcon;
 
     // Touch handling
-    int initialX, initialY, screenWidthAtTouch, screenHeightAtTouch;
-    boolean isMoving, overDeleteZone;
-    int touchSlop;
     boolean vibrate;
+    boolean animationDone, batteryFlagA, batteryFlagB;
+    int paddingA, paddingB, paddingC, paddingD, m$unusedCount;
 
     View preferencesText, closeText;
     private boolean firstRun;
@@ -383,17 +380,7 @@ public class CpuFloat extends Service {
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         // Repositioning on rotation only applies while the view is attached to a window.
-        floatingView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                repositionOnRotate = true;
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                repositionOnRotate = false;
-            }
-        });
+        floatingView.addOnAttachStateChangeListener(new CpuFloat$7(this));
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isLandscape = true;
@@ -417,85 +404,7 @@ public class CpuFloat extends Service {
         }
 
         final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        floatingView.setOnTouchListener(new View.OnTouchListener() {
-
-            @Override
-            public boolean onTouch(View view, MotionEvent motion) {
-                switch (motion.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
-                        // Raw coordinates are in screen space, so the movement is measured against
-                        // the screen and not the moving view.
-                        touchStartPosition[0] = (int) motion.getRawX();
-                        touchStartPosition[1] = (int) motion.getRawY();
-                        initialX = floatLayoutParams.x;
-                        initialY = floatLayoutParams.y;
-                        screenWidthAtTouch = getScreenWidth();
-                        screenHeightAtTouch = getScreenHeight();
-                        // A drag starts only after the finger moves past the system touch slop. A
-                        // shorter touch counts as a click.
-                        touchSlop = ViewConfiguration.get(CpuFloat.this).getScaledTouchSlop();
-                        isMoving = false;
-                        overDeleteZone = false;
-                        return true;
-
-                    case MotionEvent.ACTION_MOVE:
-                        touchCurrentPosition[0] = (int) motion.getRawX();
-                        touchCurrentPosition[1] = (int) motion.getRawY();
-                        touchDelta[0] = touchCurrentPosition[0] - touchStartPosition[0];
-                        touchDelta[1] = touchCurrentPosition[1] - touchStartPosition[1];
-                        if (!isMoving && (Math.abs(touchDelta[0]) > touchSlop || Math.abs(touchDelta[1]) > touchSlop)) {
-                            isMoving = true;
-                            showDeleteView();
-                        }
-                        if (isMoving) {
-                            // X is clamped so the bubble stays fully on screen. It uses the width
-                            // captured when the touch began.
-                            floatLayoutParams.x = Math.max(0, Math.min(initialX + touchDelta[0],
-                                    screenWidthAtTouch - floatingView.getWidth()));
-                            // Over the status bar the bubble keeps its y and moves only sideways.
-                            // Passing null keeps floatLayoutParams.y.
-                            updateViewY(floatingView, overStatusBar ? null : initialY + touchDelta[1]);
-
-                            // Releasing the view in the lower part of the screen closes it
-                            boolean inDeleteZone = touchCurrentPosition[1] > screenHeightAtTouch - thirdScreenHeight / 2;
-                            // Vibrates only when the finger enters the zone, not on every move
-                            // inside it.
-                            if (inDeleteZone && !overDeleteZone && vibrate && vibrator != null) {
-                                vibrator.vibrate(20L);
-                            }
-                            overDeleteZone = inDeleteZone;
-                        }
-                        return true;
-
-                    case MotionEvent.ACTION_UP:
-                        if (mDeleteView != null) {
-                            mDeleteView.setVisibility(View.GONE);
-                        }
-                        if (!isMoving) {
-                            view.performClick();
-                        } else if (overDeleteZone) {
-                            stopSelf();
-                        } else {
-                            // A bubble dragged above the top edge slides back to y = 0 over 200
-                            // ms.
-                            if (!overStatusBar && floatLayoutParams.y < 0) {
-                                animateViewY(floatingView, floatLayoutParams.y, 0, 200);
-                            }
-                            preferences.edit()
-                                    .putInt("x_coor", floatLayoutParams.x)
-                                    .putInt("y_coor", Math.max(0, floatLayoutParams.y))
-                                    .apply();
-                        }
-                        // Resets the drag state so the next gesture starts clean.
-                        isMoving = false;
-                        overDeleteZone = false;
-                        return true;
-
-                    default:
-                        return false;
-                }
-            }
-        });
+        floatingView.setOnTouchListener(new CpuFloat$12(this, vibrator));
 
         // The runnable schedules its next run before updating the views, so one update that throws
         // does not stop the interval from being kept.
@@ -601,7 +510,9 @@ public class CpuFloat extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int bubbleSize;
-
+        // Cleared before the bubble's window is removed below, so that its detach listener keeps
+        // the view; only a close through the target sets it again before the window goes.
+        helpShown = false;
 
         if (intent != null) {
             // A change to the notification setting only switches the foreground state, then asks
@@ -837,7 +748,6 @@ public class CpuFloat extends Service {
         }
         String textColorStr = "textColor=";
         textColorStr += String.valueOf(textColor);
-        helpShown = false;
 
         if (getResources().getBoolean(R.bool.is_right_to_left)) {
             mNetworkIconNoUpNoDown = getResources().getDrawable(R.drawable.ic_network_rtl_noup_nodown);
@@ -1225,26 +1135,16 @@ public class CpuFloat extends Service {
         linearLayout.addView(tv, textLayoutParams);
     }
 
-    private void animateViewY(final View view, int fromY, int toY, int duration) {
+    void animateViewY(final View view, int fromY, int toY, int duration) {
         final ValueAnimator animator = ValueAnimator.ofInt(fromY, toY);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                updateViewY(view, (Integer) animation.getAnimatedValue());
-            }
-        });
+        animator.addUpdateListener(new CpuFloat$13(this, view));
         animator.setDuration(duration);
         animator.start();
-        // Drops the update listener 100 ms after the animation should end.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                animator.removeAllUpdateListeners();
-            }
-        }, duration + 100);
+        // 100 ms after the animation should end, the drag's black background is cleared.
+        new Handler().postDelayed(new CpuFloat$2(this, animator), duration + 100);
     }
 
-    private void updateViewY(View view, Integer y) {
+    void updateViewY(View view, Integer y) {
         if (view != null) {
             if (y != null) {
                 floatLayoutParams.y = y;
@@ -1418,7 +1318,7 @@ public class CpuFloat extends Service {
         }
     }
 
-    private static void clearBackgroundCallback(View v) {
+    static void clearBackgroundCallback(View v) {
         if (v.getBackground() != null) {
             v.getBackground().setCallback(null);
         }
@@ -1824,7 +1724,7 @@ public class CpuFloat extends Service {
         useFahrenheit = preferences.getBoolean("fahrenheit", false);
         String fahrenheitStr = "moreTimeRun: usesFahrenheit=";
         fahrenheitStr += String.valueOf(useFahrenheit);
-        hasCpuTemp = preferences.getBoolean("cputemp", false);
+        hasCpuTemp = preferences.getBoolean("cputemp", false) || preferences.getBoolean("has_default_cpu_temp_file", false);
         if (hasCpuTemp) {
             showCpuTemp = preferences.getBoolean("show_cpu_temp", true);
             String path = preferences.getString("cpu_temp_file_path", null);
@@ -2323,7 +2223,7 @@ public class CpuFloat extends Service {
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        helpText.animate().alpha(1.0F).setListener(null);
+                        helpText.animate().alpha(1.0F).setListener(new CpuFloat$9(CpuFloat.this, helpText));
                         helpShown = true;
                     }
                 });
@@ -2442,7 +2342,7 @@ public class CpuFloat extends Service {
         }
     }
 
-    private void showDeleteView() {
+    void showDeleteView() {
         if (mDeleteView == null) {
             mDeleteView = inflater.inflate(R.layout.floating_delete_box, null);
             mDeleteLayoutParams = new WindowManager.LayoutParams();
@@ -2476,7 +2376,7 @@ public class CpuFloat extends Service {
             boolean isRightToLeft = getResources().getBoolean(R.bool.is_right_to_left);
             String rtlStr = "isRightToLeft=";
             rtlStr += String.valueOf(isRightToLeft);
-            if (!Settings.isVisible) {
+            if (!Settings.settingsVisible) {
                 // Without the settings screen, the delete and settings icons sit at three quarters
                 // and one quarter of the width. In right-to-left layouts the offsets are mirrored.
                 int quarterWidth = Resources.getSystem().getDisplayMetrics().widthPixels / 4;

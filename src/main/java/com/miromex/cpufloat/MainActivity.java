@@ -109,9 +109,9 @@ public class MainActivity extends Activity {
         } else if(getIntent().getAction() != null && getIntent().getAction().equals("restart_service")){
             finish();
         } else if (CpuFloat.repositionOnRotate) {
-            if(CpuFloat.deleteView != null) {
-                CpuFloat.deleteView.setVisibility(View.GONE);
-                CpuFloat.deleteView = null;
+            if(CpuFloat.mDeleteView != null) {
+                CpuFloat.mDeleteView.setVisibility(View.GONE);
+                CpuFloat.mDeleteView = null;
             }
             Intent settingIntent = new Intent(this, Settings.class);
             settingIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

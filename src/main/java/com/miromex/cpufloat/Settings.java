@@ -606,7 +606,7 @@ public class Settings extends PreferenceActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("com.example.cpufloat.close.settings")) {
+            if (action.equals("com.miromex.cpufloat.close.settings")) {
                 finish();
             }
         }
@@ -617,7 +617,7 @@ public class Settings extends PreferenceActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Closes when the close-settings broadcast is received
-        registerReceiver(closeReceiver, new IntentFilter("com.example.cpufloat.close.settings"));
+        registerReceiver(closeReceiver, new IntentFilter("com.miromex.cpufloat.close.settings"));
         // Initializing preferences and getting their values
         addPreferencesFromResource(R.xml.cpufloat_preferences);
         // With readAgain false, the XML defaults are applied only the first time and never
@@ -941,9 +941,9 @@ public class Settings extends PreferenceActivity
             e.printStackTrace();
         }
         // Leaving the screen hides CpuFloat's delete view and drops the reference to it.
-        if (CpuFloat.deleteView != null) {
-            CpuFloat.deleteView.setVisibility(View.GONE);
-            CpuFloat.deleteView = null;
+        if (CpuFloat.mDeleteView != null) {
+            CpuFloat.mDeleteView.setVisibility(View.GONE);
+            CpuFloat.mDeleteView = null;
         }
 
         settingsVisible = false;
@@ -952,9 +952,9 @@ public class Settings extends PreferenceActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (CpuFloat.deleteView != null) {
-            CpuFloat.deleteView.setVisibility(View.GONE);
-            CpuFloat.deleteView = null;
+        if (CpuFloat.mDeleteView != null) {
+            CpuFloat.mDeleteView.setVisibility(View.GONE);
+            CpuFloat.mDeleteView = null;
         }
     }
 
@@ -1450,9 +1450,9 @@ public class Settings extends PreferenceActivity
         super.onStop();
         // The delete view is kept while CpuFloat.helpShown is set.
         if (!CpuFloat.helpShown) {
-            if (CpuFloat.deleteView != null) {
-                CpuFloat.deleteView.setVisibility(View.GONE);
-                CpuFloat.deleteView = null;
+            if (CpuFloat.mDeleteView != null) {
+                CpuFloat.mDeleteView.setVisibility(View.GONE);
+                CpuFloat.mDeleteView = null;
             }
         }
     }
