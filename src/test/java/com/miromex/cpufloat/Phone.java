@@ -3,7 +3,9 @@ package com.miromex.cpufloat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
@@ -87,6 +89,12 @@ final class Phone {
 
     static void idle(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Clicks a dialog's button, whose click is handed on through the main looper. */
+    static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static void write(String path, String value) {
