@@ -260,6 +260,7 @@ public class CpuFloat extends Service {
 
                     if (mDeleteView != null) {
                         mDeleteView.setVisibility(View.GONE);
+                        windowManager.removeView(mDeleteView);
                         mDeleteView = null;
                     }
                     if (mHelpView != null) {
@@ -305,6 +306,7 @@ public class CpuFloat extends Service {
         // The delete view is built for the old screen size, so drop it
         if (mDeleteView != null) {
             mDeleteView.setVisibility(View.GONE);
+            windowManager.removeView(mDeleteView);
             mDeleteView = null;
         }
         if (repositionOnRotate) {
@@ -322,9 +324,8 @@ public class CpuFloat extends Service {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
-                // apply() writes in the background, so the flag may not be saved before the
-                // process exits.
-                preferences.edit().putBoolean("crash", true).apply();
+                // commit() writes at once, so the flag is saved before the process exits.
+                preferences.edit().putBoolean("crash", true).commit();
                 String message = "uncaughtException:throwable.getMessage= ";
                 message += e.getMessage();
                 if (defaultHandler != null) {
@@ -636,6 +637,12 @@ public class CpuFloat extends Service {
             case "gpu":
                 showGpuOnly = true;
                 break;
+        }
+        // Only the vertical and CPU modes build the CPU rows, so the other modes neither measure
+        // nor refresh them.
+        if (!verticalLayout && !showCpuOnly) {
+            showCpu = false;
+            showCpuTemp = false;
         }
         String s23 = "getData: sharedPref.getString(\"listPref\", \"vertical\")=";
         s23 += preferences.getString("listPref", "vertical");
@@ -1166,7 +1173,7 @@ public class CpuFloat extends Service {
                 BufferedReader batteryCurrentReader = new BufferedReader(new FileReader(new File("/sys/class/power_supply/battery/current_now")));
                 try {
                     currentValue.setText(String.valueOf(Integer.parseInt(batteryCurrentReader.readLine()) / currentDivider));
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 } finally {
                     batteryCurrentReader.close();
@@ -1583,10 +1590,9 @@ public class CpuFloat extends Service {
 
     private void repositionFloatingView() {
         floatingView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // These defaults are Gravity constants used as plain numbers when no position has been
-        // saved.
-        int x = preferences.getInt("x_coor", Gravity.START);
-        int y = preferences.getInt("y_coor", Gravity.TOP);
+        // With no saved position the bubble stays at the top left corner.
+        int x = preferences.getInt("x_coor", 0);
+        int y = preferences.getInt("y_coor", 0);
         int screenHeight = getScreenHeight();
         // The limits use the measured size, so the view must have been measured just before this.
         int maxX = getScreenWidth() - floatingView.getMeasuredWidth();
@@ -1694,7 +1700,7 @@ public class CpuFloat extends Service {
                 BufferedReader batteryCurrentReader = new BufferedReader(new FileReader(new File("/sys/class/power_supply/battery/current_now")));
                 try {
                     updateDivider(Integer.parseInt(batteryCurrentReader.readLine()));
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 } finally {
                     batteryCurrentReader.close();
@@ -2267,8 +2273,7 @@ public class CpuFloat extends Service {
 
     private void updateViews() {
         int warningColor = Color.RED;
-        // Vertical mode updates every shown item. The other modes update only the first shown
-        // group in this order.
+        // Each mode updates every item that it shows.
         if (verticalLayout) {
             if (showCpu) {
                 updateCpuFrequencies();
@@ -2289,44 +2294,31 @@ public class CpuFloat extends Service {
                 gpuTempValue.setText(readGpuTemperature(gpuTempFile));
                 gpuTempType.setTextColor(trippointEnabled && gpuOverTrip ? warningColor : textColor);
             }
-            if (showTime) {
-                awakeValue.setText(formatUptime(getUptimeSeconds() - startTimeSeconds));
-                uptimeValue.setText(formatUptime((SystemClock.uptimeMillis() / 1_000) - bootTimeSeconds));
+        } else {
+            if (showCpu) {
+                updateCpuFrequencies();
             }
-            if (showBatteryCurrent) {
-                updateBatteryCurrent(useBatteryManager);
-            }
-            if (showNetwork) {
-                updateNetworkSpeed();
-            }
-
-        } else if (showCpu) {
-            updateCpuFrequencies();
-
             if (showCpuTemp) {
                 updateCpuTempView();
             }
-        } else if (showCpuTemp) {
-            updateCpuTempView();
-
-        } else if (showGpu) {
-            mGpuProperty.setText(readGpuFrequency(gpuFile));
+            if (showGpu) {
+                mGpuProperty.setText(readGpuFrequency(gpuFile));
+            }
             if (showGpuTemp) {
                 updateGpuTempView();
             }
             if (showGpuLoad) {
                 mGpuLoadTV.setText(readGpuLoad(gpuLoadFile));
             }
-        } else if (showGpuLoad) {
-            mGpuLoadTV.setText(readGpuLoad(gpuLoadFile));
-        } else if (showGpuTemp) {
-            updateGpuTempView();
-        } else if (showTime) {
+        }
+        if (showTime) {
             awakeValue.setText(formatUptime(getUptimeSeconds() - startTimeSeconds));
             uptimeValue.setText(formatUptime((SystemClock.uptimeMillis() / 1_000) - bootTimeSeconds));
-        } else if (showBatteryCurrent) {
+        }
+        if (showBatteryCurrent) {
             updateBatteryCurrent(useBatteryManager);
-        } else if (showNetwork) {
+        }
+        if (showNetwork) {
             updateNetworkSpeed();
         }
     }

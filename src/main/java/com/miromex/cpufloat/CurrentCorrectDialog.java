@@ -96,7 +96,7 @@ public class CurrentCorrectDialog extends DialogPreference {
                 try {
                     int current = Math.round(Integer.parseInt(file.readLine()) / divider);
                     correctedCurrentView.setText(String.valueOf(current));
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 } finally {
                     file.close();

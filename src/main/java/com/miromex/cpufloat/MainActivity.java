@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
                         try {
                             int currentNow = Integer.parseInt(reader.readLine());
                             preferencesEditor.putInt("current_divider", computeDivider(currentNow)).apply();
-                        } catch (IOException e) {
+                        } catch (IOException | NumberFormatException e) {
                             e.printStackTrace();
                         } finally {
                             reader.close();

@@ -143,10 +143,10 @@ public class SeekBarPreference extends Preference implements
         int progress = seek.getProgress();
         // Ignore if same as existing value
         if (progress != (this.progress - minValue)) {
-            // The listener receives the bar position, without minValue. If it rejects the change,
+            // The listener receives the real value, with minValue added. If it rejects the change,
             // the bar snaps back to the stored value. No notify is sent because the bar already
             // shows the value.
-            if (callChangeListener(progress)) {
+            if (callChangeListener(progress + minValue)) {
                 setProgressInternal(progress + minValue, false);
             } else {
                 seek.setProgress(this.progress - minValue);

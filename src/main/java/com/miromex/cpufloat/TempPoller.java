@@ -42,6 +42,7 @@ final class TempPoller implements Runnable {
                     }
                 } catch (NumberFormatException | IOException e) {
                     e.printStackTrace();
+                    tempTexts[i] = settings.getString(R.string.error_value);
                 } finally {
                     try {
                         bufferedLineReader.close();
@@ -51,6 +52,7 @@ final class TempPoller implements Runnable {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                tempTexts[i] = settings.getString(R.string.error_value);
             }
             if (cpuOrGpu) {
                 settings.cpuTempPrefs[i].setTitle(settings.sensorNames[i] + ": " + tempTexts[i] + settings.tempUnitShort);

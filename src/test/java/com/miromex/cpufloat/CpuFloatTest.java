@@ -154,6 +154,43 @@ public class CpuFloatTest {
     }
 
     @Test
+    public void horizontalModesBuildAndRefreshOnlyTheirOwnRows() {
+        // A first run in GPU mode, with the CPU rows left on, which that mode does not build.
+        Phone.prefs().edit().putString("listPref", "gpu").commit();
+        ServiceController<CpuFloat> controller = Phone.launch();
+        assertEquals("GPU 450 30 52", Phone.rows(controller.get()).get(0));
+
+        SharedPreferences prefs = Phone.prefs();
+        prefs.edit().putBoolean("gpu", false).putBoolean("gpu_load", true).putBoolean("gputemp", true).commit();
+        Phone.restart(controller, "restart");
+        Phone.write(Phone.GPU_BUSY, "700 1000");
+        Phone.write(Phone.GPU_TEMP, "60000");
+        Phone.idle(1);
+        assertEquals("70 60", Phone.rows(controller.get()).get(0));
+
+        prefs.edit().putString("listPref", "cpu").putBoolean("gpu_load", false).putBoolean("gputemp", false)
+                .putBoolean("network", false).commit();
+        Phone.restart(controller, "restart");
+        List<String> rows = Phone.rows(controller.get());
+        assertEquals("CPU" + cores("1497") + " 45", rows.get(0));
+        assertTrue(rows.toString(), rows.get(1).matches("\\d+ \\d+"));
+    }
+
+    @Test
+    public void beforeLollipopTheBatteryCurrentIsReadFromTheKernelsFile() {
+        Phone.write(Phone.CURRENT_NOW, "");
+        Phone.prefs().edit().putBoolean("battery_current", true).commit();
+        Phone.beforeLollipop(() -> {
+            CpuFloat service = Robolectric.buildService(CpuFloat.class).create().startCommand(0, 1).get();
+            Phone.idle(1);
+            assertTrue(Phone.rows(service).toString(), Phone.rows(service).contains("mA "));
+            Phone.write(Phone.CURRENT_NOW, "-350000");
+            Phone.idle(1);
+            assertTrue(Phone.rows(service).toString(), Phone.rows(service).contains("mA -350000"));
+        });
+    }
+
+    @Test
     public void networkSpeedAndItsIcon() throws Exception {
         ShadowTrafficStats.setTotalRxBytes(0);
         ShadowTrafficStats.setTotalTxBytes(0);

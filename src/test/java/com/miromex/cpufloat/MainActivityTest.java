@@ -59,6 +59,14 @@ public class MainActivityTest {
         Phone.batteryCurrent(-8000);
         launch();
         assertEquals(1, Phone.prefs().getInt("current_divider", 0));
+
+        // Before Lollipop the current is read from the kernel's file, which may hold no number.
+        Phone.prefs().edit().clear().commit();
+        Phone.write(Phone.CURRENT_NOW, "");
+        Phone.beforeLollipop(this::launch);
+        assertEquals(23801L, Phone.prefs().getLong("savedVersionCode", 0));
+        assertFalse(Phone.prefs().contains("current_divider"));
+        assertFalse(Phone.prefs().getBoolean("battery_current", true));
     }
 
     @Test

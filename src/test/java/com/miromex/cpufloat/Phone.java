@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileWriter;
 import java.io.IOException;
@@ -30,9 +32,11 @@ import java.util.concurrent.TimeUnit;
 final class Phone {
     static final String CPU_TEMP = "/sys/class/thermal/thermal_zone7/temp";
     static final String CPU0_FREQ = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
+    static final String GPU_TEMP = "/sys/class/thermal/thermal_zone10/temp";
     static final String GPU_CLOCK = "/sys/class/kgsl/kgsl-3d0/gpuclk";
     static final String GPU_BUSY = "/sys/class/kgsl/kgsl-3d0/gpubusy";
     static final String HWMON0 = "/sys/class/hwmon/hwmon0/temp1_input";
+    static final String CURRENT_NOW = "/sys/class/power_supply/battery/current_now";
 
     private Phone() {
     }
@@ -57,7 +61,9 @@ final class Phone {
         write(CPU0_FREQ, "1497600");
         write(GPU_CLOCK, "450000000");
         write(GPU_BUSY, "300 1000");
+        write(GPU_TEMP, "52000");
         write(HWMON0, "41000");
+        write(CURRENT_NOW, "-350000");
     }
 
     static void grantPermissions() {
@@ -85,6 +91,17 @@ final class Phone {
     static void restart(ServiceController<CpuFloat> controller, String extra) {
         controller.withIntent(new Intent(app(), CpuFloat.class).putExtra(extra, true)).startCommand(0, 2);
         idle(1);
+    }
+
+    /** Runs the step as a phone before Lollipop, which reads the battery's current from CURRENT_NOW. */
+    static void beforeLollipop(Runnable step) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            step.run();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     static void idle(int seconds) {

@@ -248,6 +248,14 @@ public class SettingsTest {
         SeekBarPreference frequency = (SeekBarPreference) settings.findPreference("update_frequency");
         frequency.setProgress(50);
         assertEquals(100, Phone.prefs().getInt("update_frequency", 0));
+        // A change listener is asked about the value that is then stored, not the bar's offset.
+        List<Object> asked = new java.util.ArrayList<>();
+        frequency.setOnPreferenceChangeListener((preference, newValue) -> asked.add(newValue));
+        SeekBar frequencyBar = frequency.getView(null, settings.getListView()).findViewById(R.id.seekbar);
+        frequencyBar.setProgress(400);
+        frequency.onProgressChanged(frequencyBar, 400, true);
+        assertEquals(List.of(500), asked);
+        assertEquals(500, Phone.prefs().getInt("update_frequency", 0));
 
         int step = bar.getKeyProgressIncrement();
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
@@ -318,5 +326,12 @@ public class SettingsTest {
         Phone.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(10, Phone.prefs().getInt("current_divider", 0));
         assertEquals("restart", restartAsked());
+
+        // Before Lollipop the dialog reads the kernel's file, which may hold no number.
+        Phone.write(Phone.CURRENT_NOW, "");
+        Phone.beforeLollipop(() -> {
+            AlertDialog old = openCurrentCorrection(open());
+            assertEquals("", ((TextView) old.findViewById(R.id.corrected_battery_current)).getText().toString());
+        });
     }
 }
