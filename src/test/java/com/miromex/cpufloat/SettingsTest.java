@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPreference;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -249,7 +250,7 @@ public class SettingsTest {
         frequency.setProgress(50);
         assertEquals(100, Phone.prefs().getInt("update_frequency", 0));
         // A change listener is asked about the value that is then stored, not the bar's offset.
-        List<Object> asked = new java.util.ArrayList<>();
+        List<Object> asked = new ArrayList<>();
         frequency.setOnPreferenceChangeListener((preference, newValue) -> asked.add(newValue));
         SeekBar frequencyBar = frequency.getView(null, settings.getListView()).findViewById(R.id.seekbar);
         frequencyBar.setProgress(400);
