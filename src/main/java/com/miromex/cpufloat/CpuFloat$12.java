@@ -41,14 +41,10 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
         switch (motionevent.getAction()) {
             case 0:
                 cpuFloat.animationDone = true;
-                new StringBuilder("lastX= ").append(String.valueOf(lastRawX));
-                new StringBuilder("lastY= ").append(String.valueOf(lastRawY));
                 // Raw screen coordinates are used because the view itself moves during the drag,
                 // so view-relative coordinates would shift under the finger.
                 lastRawX = (int) motionevent.getRawX();
                 lastRawY = (int) motionevent.getRawY();
-                new StringBuilder("event.getRawX()= ").append(String.valueOf(lastRawX));
-                new StringBuilder("event.getRawY(= ").append(String.valueOf(lastRawY));
                 cpuFloat.batteryFlagB = false;
                 CpuFloat.helpShown = false;
                 // A new touch clears any target state left from the previous gesture before the
@@ -72,7 +68,6 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                                     if (cpuFloat.mHelpView instanceof ViewGroup) {
                                         for (int i = 0; i < ((ViewGroup) cpuFloat.mHelpView).getChildCount(); i++) {
                                             CpuFloat.clearBackgroundCallback(((ViewGroup) cpuFloat.mHelpView).getChildAt(i));
-                                            new StringBuilder(" helpView instanceof ViewGroup").append(String.valueOf(i));
                                         }
 
                                         ((ViewGroup) cpuFloat.mHelpView).removeAllViews();
@@ -133,7 +128,6 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                         if (cpuFloat.mHelpView instanceof ViewGroup) {
                             for (int i1 = 0; i1 < ((ViewGroup) cpuFloat.mHelpView).getChildCount(); i1 ++)  {
                                 CpuFloat.clearBackgroundCallback(((ViewGroup) cpuFloat.mHelpView).getChildAt(i1));
-                                new StringBuilder(" helpView instanceof ViewGroup").append(String.valueOf(i1));
                             }
 
                             ((ViewGroup) cpuFloat.mHelpView).removeAllViews();
@@ -186,7 +180,6 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                 // without the status bar height so it matches window-relative layout coordinates.
                 cpuFloat.preferences.edit().putInt("x_coor", loc[0]).apply();
                 cpuFloat.preferences.edit().putInt("y_coor", loc[1] - cpuFloat.statusBarHeight).apply();
-                new StringBuilder("ACTION_UP params.x= ").append(String.valueOf(cpuFloat.floatLayoutParams.x));
                 // batteryFlagA means the finger was lifted over the top target: the view shrinks
                 // to nothing and the service stops.
                 if (cpuFloat.batteryFlagA) {
@@ -217,7 +210,6 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                     });
                 } else
                 if (cpuFloat.batteryFlagB) {
-                    new StringBuilder("wantToPreferences: hasCpuTemp=").append(String.valueOf(cpuFloat.hasCpuTemp));
                     CpuFloat.animateOnStart = false;
                     Settings.settingsVisible = true;
                     Intent preferenceIntent = new Intent(cpuFloat, MainActivity.class);

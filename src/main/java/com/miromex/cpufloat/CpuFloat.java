@@ -227,11 +227,8 @@ public class CpuFloat extends Service {
             public void onReceive(Context context, Intent batteryStatus) {
                 String action = batteryStatus.getAction();
                 if (action.equalsIgnoreCase(Intent.ACTION_BATTERY_CHANGED) && showBatteryTemp) {
-                    String s111 = "onReceive: battery temp";
                     // EXTRA_TEMPERATURE is in tenths of a degree. Integer division drops the
                     // fraction: 345 becomes 34.
-                    s111 += batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 10) / 10;
-
                     if (useFahrenheit) {
                         // The Fahrenheit value is built from the already truncated Celsius value.
                         // Example: 34 becomes 93.2, which rounds to 93.
@@ -272,8 +269,6 @@ public class CpuFloat extends Service {
                         if (mHelpView instanceof ViewGroup) {
                             for (int i = 0; i < ((ViewGroup) mHelpView).getChildCount(); i++) {
                                 clearBackgroundCallback(((ViewGroup) mHelpView).getChildAt(i));
-                                String sd1 = "Screen OFF helpView instanceof ViewGroup";
-                                sd1 += String.valueOf(i);
                             }
                             ((ViewGroup) mHelpView).removeAllViews();
                             windowManager.removeViewImmediate(mHelpView.getRootView());
@@ -326,8 +321,6 @@ public class CpuFloat extends Service {
             public void uncaughtException(Thread thread, Throwable e) {
                 // commit() writes at once, so the flag is saved before the process exits.
                 preferences.edit().putBoolean("crash", true).commit();
-                String message = "uncaughtException:throwable.getMessage= ";
-                message += e.getMessage();
                 if (defaultHandler != null) {
                     Intent crashIntent = new Intent(CpuFloat.this, CrashActivity.class);
                     crashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -442,9 +435,6 @@ public class CpuFloat extends Service {
             floatingView.setOnTouchListener(null);
             if (floatingView instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) floatingView).getChildCount(); i++) {
-                    String s1 = "onDestroy floatingView instanceof ViewGroup";
-                    s1 += String.valueOf(i);
-
                     // Detaching drawable callbacks drops the drawables' references to the views
                     // being removed.
                     clearBackgroundCallback(((ViewGroup) floatingView).getChildAt(i));
@@ -457,8 +447,6 @@ public class CpuFloat extends Service {
             if (mHelpView instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) mHelpView).getChildCount(); i++) {
                     clearBackgroundCallback(((ViewGroup) mHelpView).getChildAt(i));
-                    String ds1 = "onDestroy helpView instanceof ViewGroup";
-                    ds1 += String.valueOf(i);
                 }
                 ((ViewGroup) mHelpView).removeAllViews();
             }
@@ -473,8 +461,6 @@ public class CpuFloat extends Service {
 
             if (mDeleteView instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) mDeleteView).getChildCount(); i++) {
-                    String ds1 = "onDestroy mDeleteView instanceof ViewGroup";
-                    ds1 += String.valueOf(i);
                     clearBackgroundCallback(((ViewGroup) mDeleteView).getChildAt(i));
                 }
                 ((ViewGroup) mDeleteView).removeAllViews();
@@ -504,8 +490,6 @@ public class CpuFloat extends Service {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        String level_str = "onTrimMemory";
-        level_str += String.valueOf(level);
     }
 
     @Override
@@ -533,14 +517,10 @@ public class CpuFloat extends Service {
                 restartNeeded = true;
                 startTimeSeconds = getUptimeSeconds();
                 bootTimeSeconds = SystemClock.uptimeMillis() / 1_000;
-                String java = "onStartCommand viewgroup.getChildCount() before=";
-                java += baseLayout.getChildCount();
                 baseLayout.removeAllViews();
                 // The window is removed so that addView further down can add the bubble again with
                 // new parameters.
                 windowManager.removeViewImmediate(floatingView);
-                String java2 = "onStartCommand viewgroup.getChildCount() after=";
-                java2 += baseLayout.getChildCount();
 
             } else if (intent.getBooleanExtra("restoreDefaultValues", false)) {
                 stopForeground(true);
@@ -573,8 +553,6 @@ public class CpuFloat extends Service {
 
         // The key is spelled "fist_run" here and in applyMinWidths, so all of them must match.
         firstRun = preferences.getBoolean("fist_run", true);
-        String firstRun_str = "onStartCommand: firstRun=";
-        firstRun_str += String.valueOf(firstRun);
 
         if (firstRun) {
             initFirstRun();
@@ -586,8 +564,6 @@ public class CpuFloat extends Service {
 
 
         measureAgain = preferences.getBoolean("measure_again", true);
-        String s7 = "measureViewsAgain=";
-        s7 += (String.valueOf(measureAgain));
 
 
         // Zero widths mean "not measured". applyMinWidths then measures again and saves new
@@ -610,13 +586,9 @@ public class CpuFloat extends Service {
         vibrate = preferences.getBoolean("vibrate", false);
 
 
-        String a = "textStyle= ";
-        a += String.valueOf(textStyle);
         showTime = preferences.getBoolean("time", true);
         showBatteryCurrent = preferences.getBoolean("battery_current", true);
         showBatteryTemp = preferences.getBoolean("battery_temperature", false);
-        String s11 = "getData: showBatteryCurrent=)";
-        s11 +=  showBatteryCurrent;
         showCpu = preferences.getBoolean("cpu", true);
         showNetwork = preferences.getBoolean("network", true);
         statusBarMode = preferences.getBoolean("statusbar", false);
@@ -644,17 +616,7 @@ public class CpuFloat extends Service {
             showCpu = false;
             showCpuTemp = false;
         }
-        String s23 = "getData: sharedPref.getString(\"listPref\", \"vertical\")=";
-        s23 += preferences.getString("listPref", "vertical");
         boolean showGpuView = preferences.getBoolean("gpu", true);
-        String s5 = "getData hasGpu= ";
-        s5 += String.valueOf(hasGpu);
-
-        String s6 = "getData showGpuView= ";
-        s6 += String.valueOf(showGpuView);
-
-        String s1 = "getData showGpu= ";
-        s1 += String.valueOf(showGpu);
         if (hasGpu && showGpuView) {
             showGpu = true;
         }
@@ -705,8 +667,6 @@ public class CpuFloat extends Service {
                 overStatusBarColor = Color.TRANSPARENT;
             }
             if (bottomScreen) {
-                String shobl = "showOnBottom= ";
-                shobl += String.valueOf(bottomScreen);
                 // Bottom mode places the one-bar-high bubble against the bottom edge of the
                 // screen.
                 floatLayoutParams.y = getScreenHeight() - statusBarHeight;
@@ -723,15 +683,11 @@ public class CpuFloat extends Service {
                 awakeIconLayoutParams.width = heightDigits;
                 awakeIconLayoutParams.height = heightDigits;
             }
-            String hesDig = "heightDigits=";
-            hesDig += String.valueOf(heightDigits);
         }
         // The window is added before the child views are built, and repositionFloatingView later
         // measures the filled view.
         windowManager.addView(floatingView, floatLayoutParams);
         boolean shs1 = preferences.getBoolean("text_size", true);
-        String smallTextSize = "smallTextSize= ";
-        smallTextSize += String.valueOf(shs1);
 
         if (!shs1) {
             if (!overStatusBar) {
@@ -753,8 +709,6 @@ public class CpuFloat extends Service {
                         getResources().getColor(R.color.text_color);
             }
         }
-        String textColorStr = "textColor=";
-        textColorStr += String.valueOf(textColor);
 
         if (getResources().getBoolean(R.bool.is_right_to_left)) {
             mNetworkIconNoUpNoDown = getResources().getDrawable(R.drawable.ic_network_rtl_noup_nodown);
@@ -839,8 +793,6 @@ public class CpuFloat extends Service {
                         iconLayoutParams.height = heightDigits;
                         iconLayoutParams.width = heightDigits;
                     }
-                    String widthNetworkStr = "showNetworkView width=";
-                    widthNetworkStr += String.valueOf(widthNetwork);
                 } else {
                     downloadValue.setMinWidth(fourDigitsWidth);
                     uploadValue.setMinWidth(fourDigitsWidth);
@@ -972,8 +924,6 @@ public class CpuFloat extends Service {
                 public void onAnimationEnd(Animator animation) {
                     floatingView.animate().scaleX(1.0F).scaleY(1.0F).setInterpolator(new DecelerateInterpolator())
                             .setListener(null);
-                    String visibility = "fadeInFloatingView onAnimationEnd floatingView visibility=";
-                    visibility += String.valueOf(floatingView.getVisibility());
                 }
 
                 @Override
@@ -989,15 +939,8 @@ public class CpuFloat extends Service {
     private LinearLayout clearLayout(LinearLayout linearLayout) {
         if (linearLayout == null) {
             linearLayout = new LinearLayout(this);
-            String layout = linearLayout.toString();
-            layout += " == null";
-
         } else {
-            String layout = linearLayout.toString();
-            layout += " !!= null";
             linearLayout.removeAllViews();
-            String childCount = "linearLayout.getChildCount()=";
-            childCount += String.valueOf(linearLayout.getChildCount());
         }
         return linearLayout;
     }
@@ -1108,21 +1051,15 @@ public class CpuFloat extends Service {
             // divider of 1000 and shows 1200.
             while ((batCurr / currentDivider) > 8_000) {
                 currentDivider *= 10;
-                String sharedPrefCurr = "getDivider: currentDivider=";
-                sharedPrefCurr += String.valueOf(currentDivider);
             }
 
         } else {
             // Device reports discharge as negative values
             while ((batCurr / currentDivider) < -8_000) {
                 currentDivider *= 10;
-                String getDivider_str = "getDivider: batCurr < 0 currentDivider=";
-                getDivider_str += String.valueOf(currentDivider);
             }
 
         }
-        String sharedPrefCurr = "getDivider: sharedPref currentDivider=";
-        sharedPrefCurr += String.valueOf(currentDivider);
         preferences.edit().putInt(("current_divider"), currentDivider).apply();
 
     }
@@ -1190,10 +1127,6 @@ public class CpuFloat extends Service {
         for (String cpuTempFilePath : cpuTempPaths) {
             file = new File(cpuTempFilePath);
             String testReader = readFirstLine(file);
-            String fileBT = "getCpuTempFile: testReader(file)=";
-            fileBT += testReader;
-            fileBT += " file=";
-            fileBT += cpuTempFilePath;
             // The first path giving a digits-only line is used, and the order of cpuTempPaths sets
             // the priority.
             if (testReader != null && TextUtils.isDigitsOnly(testReader)) {
@@ -1349,8 +1282,6 @@ public class CpuFloat extends Service {
     private int measureTextWidth(int amountNumbers) {
         TextView dummyText = new TextView(this);
         dummyText.setTextAppearance(this, textStyle);
-        String s1 = "getWithAndHeight textStyle";
-        s1 += textStyle;
         dummyText.setText("0");
         dummyText.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int digitWidth = dummyText.getMeasuredWidth();
@@ -1365,14 +1296,6 @@ public class CpuFloat extends Service {
         pref.putInt("four_digits", fourDigitsWidth).apply();
         pref.putInt("five_digits", fiveDigitsWidth).apply();
         pref.putInt("height_digits", heightDigits).apply();
-        String s81 = "getWithAndHeight: threeDigits=";
-        s81+=  threeDigitsWidth;
-        String s8 = "getWithAndHeight fourDigits=";
-        s8+= fourDigitsWidth;
-        String s11 = "getWithAndHeight fiveDigits=";
-        s11+=  fiveDigitsWidth;
-        String s12 = "getWithAndHeight: heightDigits=";
-        s12 +=  heightDigits;
         int width = 0;
 
         switch (amountNumbers) {
@@ -1442,9 +1365,6 @@ public class CpuFloat extends Service {
                 gpuReader = new BufferedReader(new FileReader(gpuClockFile));
                 try {
                     int gpuFreqValue = Integer.parseInt(gpuReader.readLine());
-                    String val = "getGpuFrequency: reader.readLine()=";
-                    val +=  String.valueOf(gpuFreqValue);
-                    val +=  "=";
                     // If freq is in Hz, get MHz
                     if (gpuFreqValue / gpuDivider > 1_000) {
                         gpuDivider *= 10;
@@ -1551,9 +1471,6 @@ public class CpuFloat extends Service {
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 try {
                     String s = reader.readLine();
-                    String s88 = "getGpuTemp: value=";
-                    s88 += s;
-                    s88 += "=";
                     if (s != null && TextUtils.isDigitsOnly(s)) {
                         try {
                             int value = Integer.parseInt(s);
@@ -1614,8 +1531,6 @@ public class CpuFloat extends Service {
                 preferences.edit().putInt("y_coor", 0).apply();
             }
             if (x > maxX) {
-                String xStr = "x=";
-                xStr += String.valueOf(x);
                 floatLayoutParams.x = maxX;
                 preferences.edit().putInt("x_coor", maxX).apply();
             } else if (x < 0) {
@@ -1639,14 +1554,10 @@ public class CpuFloat extends Service {
         if (len == 3) {
             float busy = parseFloatOrZero(args[1]);
             float total = parseFloatOrZero(args[2]);
-            String s = "getBusy: arg2 == 0 ? 0 : Math.round(arg1 / arg2 * 100f)=";
-            s += String.valueOf(total == 0.0F ? 0 : Math.round(busy / total * 100f));
             return String.valueOf(total != 0.0F ? Math.round(busy / total * 100f) : 0);
         } else if (len == 2) {
             float busy = parseFloatOrZero(args[0]);
             float total = parseFloatOrZero(args[1]);
-            String s = "getBusy: arg2 == 0 ? 0 : Math.round(arg1 / arg2 * 100f)";
-            s += String.valueOf(total == 0.0F ? 0 : Math.round(busy / total * 100f));
             return String.valueOf(total != 0.0F ? Math.round(busy / total * 100f) : 0);
         } else if (len == 1)
             return result;
@@ -1679,10 +1590,6 @@ public class CpuFloat extends Service {
             cpuFiles[i] = new File("/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq");
         }
         cpuTempFile = findCpuTempFile();
-        String tempFileStr = "firstTimeRun: cpuTempFile=";
-        tempFileStr += cpuTempFile;
-        String hasCpuTempStr = "firstTimeRun: hasCpuTemp=";
-        hasCpuTempStr += String.valueOf(hasCpuTemp);
         hasGpu = detectGpuFrequencyFile();
         // The GPU temperature and load are searched for only when a GPU clock file exists.
         if (hasGpu) {
@@ -1728,8 +1635,6 @@ public class CpuFloat extends Service {
         }
         trippointEnabled = preferences.getBoolean("trippoint_enabled", true);
         useFahrenheit = preferences.getBoolean("fahrenheit", false);
-        String fahrenheitStr = "moreTimeRun: usesFahrenheit=";
-        fahrenheitStr += String.valueOf(useFahrenheit);
         hasCpuTemp = preferences.getBoolean("cputemp", false) || preferences.getBoolean("has_default_cpu_temp_file", false);
         if (hasCpuTemp) {
             showCpuTemp = preferences.getBoolean("show_cpu_temp", true);
@@ -1758,8 +1663,6 @@ public class CpuFloat extends Service {
                 gpuTripPoint = Math.round((gpuTripPoint - 32) / 1.8F);
             }
         }
-        String hasGpuTempStr = "moreTimeRun: hasGpuTemp=";
-        hasGpuTempStr += String.valueOf(hasGpuTemp);
         hasGpu = preferences.getBoolean("has_gpu", false);
         gpuFile = preferences.getString("gpu_file", null);
         gpuDivider = preferences.getInt("gpuDevider", 1);
@@ -1914,8 +1817,6 @@ public class CpuFloat extends Service {
             }
         }
 
-        String s29 = "cpu measureViewsAgain= ";
-        s29 += String.valueOf(measureAgain);
 
         if (showGpuOnly) {
             LinearLayout row1 = new LinearLayout(this);
@@ -2002,8 +1903,6 @@ public class CpuFloat extends Service {
                 addLabel(awakeLayout, R.string.floating_view_awake);
                 addRightAlignedView(awakeLayout, uptimeValue, threeDigitsWidth);
                 baseLayout.addView(awakeLayout, rowLayoutParams);
-                String threeDigits = "setupAwakeView: threeDigits=";
-                threeDigits += threeDigitsWidth;
 
                 addLabel(awakeRowLayout, R.string.floating_view_asleep);
                 addRightAlignedView(awakeRowLayout, awakeValue, threeDigitsWidth);
@@ -2032,8 +1931,6 @@ public class CpuFloat extends Service {
                 awakeRowLayout.addView(asleepIcon, iconLayoutParams);
                 awakeRowLayout.addView(awakeValue, textLayoutParams);
                 baseLayout.addView(awakeRowLayout, rowLayoutParams);
-                String sheiDig = "heightDigits=";
-                sheiDig += String.valueOf(heightDigits);
             }
         }
 
@@ -2118,14 +2015,6 @@ public class CpuFloat extends Service {
                 baseLayout.addView(uploadLayout, rowLayoutParams);
             }
         }
-        String s24 = "textStyle= ";
-        s24 += String.valueOf(textStyle);
-
-        String s22 = "setupNetworkView measureViewsAgain";
-        s22 +=  String.valueOf(measureAgain);
-
-        String s21 = "setupNetworkView: fourDigits=";
-        s21 += fourDigitsWidth;
     }
 
     private void prepareCpuTempView() {
@@ -2147,13 +2036,7 @@ public class CpuFloat extends Service {
         float viewHeight = floatingView.getHeight();
         float halfScreenWidth = screenWidth / 2.0F;
         float marginY = (screenHeight - statusBarHeight) / 2.0F;
-        String marginYStr = "marginY";
-        marginYStr += String.valueOf(marginY);
-        String screenHeightStr = "screenHeight";
-        screenHeightStr += String.valueOf(screenHeight);
         float viewX = preferences.getInt("x_coor", Gravity.START);
-        String viewXStr = "floatingView x=";
-        viewXStr += String.valueOf(viewX);
         float viewY;
         if (!statusBarMode && !bottomScreen) {
             viewY = preferences.getInt("y_coor", Gravity.TOP) + statusBarHeight;
@@ -2166,8 +2049,6 @@ public class CpuFloat extends Service {
         // size. Example: x 100, width 80 on a 1080 wide screen gives 680.
         centerX = viewWidth / 2.0F + viewX + halfScreenWidth;
         centerY = viewHeight / 2.0F + viewY + marginY;
-        String centerXStr = "centerX=";
-        centerXStr += String.valueOf(centerX);
         mHelpView = inflater.inflate(R.layout.help_1_layout, null);
         final TextView helpText = (TextView) mHelpView.findViewById(R.id.help_1_textView);
         helpText.setAlpha(0.0F);
@@ -2217,8 +2098,6 @@ public class CpuFloat extends Service {
         transparentCircle.centerX = centerX;
         transparentCircle.centerY = centerY;
         transparentCircle.radius = radius;
-        String focusStr = "transparentCircle.hasFocus()=";
-        focusStr += transparentCircle.hasFocus();
         // Starting at 8 times the size around the bubble center, the overlay shrinks to 0.9, then
         // the help text fades in.
         mHelpView.setScaleX(8.0F);
@@ -2366,8 +2245,6 @@ public class CpuFloat extends Service {
             mDeleteIcon.setY(screenHeight);
             closeText.setY(thirdScreenHeight / 2);
             boolean isRightToLeft = getResources().getBoolean(R.bool.is_right_to_left);
-            String rtlStr = "isRightToLeft=";
-            rtlStr += String.valueOf(isRightToLeft);
             if (!Settings.settingsVisible) {
                 // Without the settings screen, the delete and settings icons sit at three quarters
                 // and one quarter of the width. In right-to-left layouts the offsets are mirrored.

@@ -178,8 +178,6 @@ public class Settings extends PreferenceActivity
      * on.
      */
     private void enableTrippointSeekbars(boolean shouldBeEnabled) {
-        new StringBuilder("enableTrippointSeekbars: hasCpuTemp=").append(String.valueOf(hasCpuTemp));
-        new StringBuilder("enableTrippointSeekbars: checked=").append(String.valueOf(shouldBeEnabled));
         cpuTripPointPref.setEnabled(hasCpuTemp && shouldBeEnabled);
         gpuTripPointPref.setEnabled(hasGpuTemp && shouldBeEnabled);
     }
@@ -422,7 +420,6 @@ public class Settings extends PreferenceActivity
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new StringBuilder("onPreferenceClick:cpuSensorName= ").append(cpuSensorName);
                 boolean isFirst = prefs.getBoolean("first_time_cputempscreen", true);
                 // Until a sensor has been chosen on this screen (first_time_cputempscreen is
                 // cleared then), the currently configured sensor is pre-checked. If that changes
@@ -672,7 +669,6 @@ public class Settings extends PreferenceActivity
             thermalSensorFound = hasReadableSensor(tempInputFiles);
             sensorNames = new String[thermalCount];
         }
-        new StringBuilder("init: thermalExistsBoolean=").append(String.valueOf(thermalSensorFound));
 
         // These capability flags are taken from preferences as stored; this class probes only the
         // hwmon sensors. hasCpuTemp comes from the key cputemp.
@@ -681,8 +677,6 @@ public class Settings extends PreferenceActivity
         hasGpu = prefs.getBoolean("has_gpu", false);
         hasGpuTemp = prefs.getBoolean("has_gpu_temp", false);
         hasGpuLoad = prefs.getBoolean("has_gpu_load", false);
-
-        new StringBuilder("init: hasCpuTemp=").append(String.valueOf(prefs.getBoolean("cputemp", false)));
 
         // Grayscale elements if that mode is selected
         switch (modePref.getSharedPreferences().getString("listPref", "vertical")) {
@@ -805,9 +799,6 @@ public class Settings extends PreferenceActivity
             preferencesViewAdapter.notifyDataSetChanged();
         }
 
-        new StringBuilder("setUpTemperature: checkboxPrefCpuTemp.isEnabled() || checkboxPrefGpuTemp.isEnabled()=")
-                .append(String.valueOf(showCpuTempPref.isEnabled() || gpuTempPref.isEnabled()));
-
         // Setup temperature settings accordingly
         if (fahrenheitPref.isChecked()) {
             // The stored trip points are used unchanged, so they are taken to be in the unit
@@ -830,8 +821,6 @@ public class Settings extends PreferenceActivity
         }
         batteryTemperaturePref.setSummary(getString(R.string.temperature_summary) + tempUnitLong);
 
-        new StringBuilder("CpuFloat.NOCPU").append(String.valueOf(CpuFloat.CPU_COUNT));
-
         if (thermalSensorFound) {
             // Only called when a sensor was found, since it indexes sensorNames.
             setupSensorPreferences();
@@ -848,9 +837,6 @@ public class Settings extends PreferenceActivity
         Spanned changelog = Html.fromHtml(getString(R.string.changelog_message));
         changelogPref.setDialogMessage(changelog);
         changelogPref.setNegativeButtonText("");
-
-        new StringBuilder("init: seekBarNoCpu.getMax()=").append(noCpuToMonitorPref.maxValue);
-        new StringBuilder("init: seekBarNoCpu.getProgress()=").append(noCpuToMonitorPref.progress);
 
         // Trip point summary in colored text
         trippointEnabledPref.setSummary(Html.fromHtml(getString(R.string.colorful_text_turns) +
@@ -1285,7 +1271,6 @@ public class Settings extends PreferenceActivity
             for (int i = 0; i < thermalCount; i++) {
                 if (key.equals("gpu_temp_preference" + String.valueOf(i))) {
                     if (gpuTempPrefs[i].isChecked()) {
-                        String.valueOf(i);
                         for (int j = 0; j < thermalCount; j++) {
                             if (j == i) {
                                 SharedPreferences.Editor prefs_editor = sharedPreferences.edit();

@@ -59,7 +59,6 @@ public class TransparentCircle extends View {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        TransparentCircle.class.getSimpleName();
         if (event.getAction() == KeyEvent.ACTION_UP) {
             switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BACK:
