@@ -117,7 +117,7 @@ public class CpuFloat extends Service {
     LayoutInflater inflater;
     private int twoDigitsWidth, threeDigitsWidth, fourDigitsWidth, fiveDigitsWidth, heightDigits;
     private boolean measureAgain, restartNeeded;
-    FloatingViewHelper helper;
+    SlideInInterpolator slideInInterpolator;
     boolean skipHelp;
     private boolean isLandscape;
 
@@ -374,12 +374,12 @@ public class CpuFloat extends Service {
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
         // Repositioning on rotation only applies while the view is attached to a window.
-        floatingView.addOnAttachStateChangeListener(new CpuFloat$7(this));
+        floatingView.addOnAttachStateChangeListener(new FloatingViewAttachListener(this));
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isLandscape = true;
         }
-        helper = new FloatingViewHelper();
+        slideInInterpolator = new SlideInInterpolator();
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
         thirdScreenHeight = getScreenHeight() / 3;
@@ -398,7 +398,7 @@ public class CpuFloat extends Service {
         }
 
         final Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        floatingView.setOnTouchListener(new CpuFloat$12(this, vibrator));
+        floatingView.setOnTouchListener(new FloatingViewTouchListener(this, vibrator));
 
         // The runnable schedules its next run before updating the views, so one update that throws
         // does not stop the interval from being kept.
@@ -1081,11 +1081,11 @@ public class CpuFloat extends Service {
 
     void animateViewY(final View view, int fromY, int toY, int duration) {
         final ValueAnimator animator = ValueAnimator.ofInt(fromY, toY);
-        animator.addUpdateListener(new CpuFloat$13(this, view));
+        animator.addUpdateListener(new ViewYUpdateListener(this, view));
         animator.setDuration(duration);
         animator.start();
         // 100 ms after the animation should end, the drag's black background is cleared.
-        new Handler().postDelayed(new CpuFloat$2(this, animator), duration + 100);
+        new Handler().postDelayed(new ClearDragBackground(this, animator), duration + 100);
     }
 
     void updateViewY(View view, Integer y) {
@@ -2108,7 +2108,7 @@ public class CpuFloat extends Service {
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        helpText.animate().alpha(1.0F).setListener(new CpuFloat$9(CpuFloat.this, helpText));
+                        helpText.animate().alpha(1.0F).setListener(new HelpViewSettleListener(CpuFloat.this, helpText));
                         helpShown = true;
                     }
                 });

@@ -3,15 +3,15 @@ package com.miromex.cpufloat;
 import android.animation.ValueAnimator;
 import android.graphics.Color;
 
-final class CpuFloat$2 implements Runnable {
+final class ClearDragBackground implements Runnable {
 
     final ValueAnimator animator;
 
     final CpuFloat cpuFloat;
 
-    CpuFloat$2(CpuFloat cpufloat, ValueAnimator valueanimator) {
-        cpuFloat = cpufloat;
-        animator = valueanimator;
+    ClearDragBackground(CpuFloat cpuFloat, ValueAnimator animator) {
+        this.cpuFloat = cpuFloat;
+        this.animator = animator;
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.miromex.cpufloat;
 
 import android.view.View;
 
-final class CpuFloat$7 implements android.view.View.OnAttachStateChangeListener {
+final class FloatingViewAttachListener implements android.view.View.OnAttachStateChangeListener {
 
     final CpuFloat cpuFloat;
 
-    CpuFloat$7(CpuFloat cpufloat) {
-        cpuFloat = cpufloat;
+    FloatingViewAttachListener(CpuFloat cpuFloat) {
+        this.cpuFloat = cpuFloat;
     }
 
     @Override

@@ -3,15 +3,15 @@ package com.miromex.cpufloat;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-final class CpuFloat$13 implements android.animation.ValueAnimator.AnimatorUpdateListener {
+final class ViewYUpdateListener implements android.animation.ValueAnimator.AnimatorUpdateListener {
 
     final View view;
 
     final CpuFloat cpuFloat;
 
-    CpuFloat$13(CpuFloat cpufloat, View view1) {
-        cpuFloat = cpufloat;
-        view = view1;
+    ViewYUpdateListener(CpuFloat cpuFloat, View view) {
+        this.cpuFloat = cpuFloat;
+        this.view = view;
     }
 
     @Override

@@ -3,15 +3,15 @@ package com.miromex.cpufloat;
 import android.animation.Animator;
 import android.widget.TextView;
 
-final class CpuFloat$9 extends android.animation.AnimatorListenerAdapter {
+final class HelpViewSettleListener extends android.animation.AnimatorListenerAdapter {
 
     final TextView textView;
 
     final CpuFloat cpuFloat;
 
-    CpuFloat$9(CpuFloat cpufloat, TextView textview) {
-        cpuFloat = cpufloat;
-        textView = textview;
+    HelpViewSettleListener(CpuFloat cpuFloat, TextView textView) {
+        this.cpuFloat = cpuFloat;
+        this.textView = textView;
     }
 
     /**

@@ -13,7 +13,7 @@ import android.view.animation.AccelerateInterpolator;
  * Drag handler for the floating view: dragging moves it, and dropping it over the top target or
  * the side target closes the service or opens settings.
  */
-final class CpuFloat$12 implements android.view.View.OnTouchListener {
+final class FloatingViewTouchListener implements android.view.View.OnTouchListener {
 
     /**
      * Edge flags that make each target's show, vibrate and dim happen once on entry and undo once
@@ -28,9 +28,9 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
 
     final Vibrator vibrator;
 
-    CpuFloat$12(CpuFloat cpufloat, Vibrator vibrator1) {
-        cpuFloat = cpufloat;
-        vibrator = vibrator1;
+    FloatingViewTouchListener(CpuFloat cpuFloat, Vibrator vibrator) {
+        this.cpuFloat = cpuFloat;
+        this.vibrator = vibrator;
     }
 
     @Override
@@ -82,7 +82,7 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                                 // animationDone is cleared on ACTION_UP, so if the finger lifts
                                 // before the help zoom ends, the targets do not slide in.
                                 if (cpuFloat.animationDone)
-                                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
                                         @Override
                                         public final void onAnimationEnd(Animator animator) {
                                             // Target positions are read only after the slide-in
@@ -136,7 +136,7 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                         }
                         // Same slide-in and target measurement as the animated branch, but it runs
                         // at once because there is no help overlay to animate away.
-                        cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                        cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(Animator animator) {
                                 cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
@@ -154,7 +154,7 @@ final class CpuFloat$12 implements android.view.View.OnTouchListener {
                     }
                 } else {
                     // No help view exists, so the delete targets slide in straight away.
-                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.helper).setListener(new android.animation.AnimatorListenerAdapter() {
+                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
                         @Override
                         public final void onAnimationEnd(Animator animator) {
                             cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
