@@ -107,8 +107,8 @@ public class CpuFloat extends Service {
 
     // Touch handling
     boolean vibrate;
-    boolean animationDone, batteryFlagA, batteryFlagB;
-    int paddingA, paddingB, paddingC, paddingD, m$unusedCount;
+    boolean animationDone, closeTargetArmed, settingsTargetArmed;
+    int deleteIconX, deleteIconY, settingsIconX, settingsIconY, targetMargin;
 
     View preferencesText, closeText;
     private boolean firstRun;
@@ -194,9 +194,9 @@ public class CpuFloat extends Service {
 
     private boolean cpuOverTrip;
     private int windowType, windowFlags, textStyle;
-    final int[] touchStartPosition;
-    final int[] touchCurrentPosition;
-    final int[] touchDelta;
+    final int[] settingsIconLocation;
+    final int[] deleteIconLocation;
+    final int[] baseLayoutLocation;
     private int cpuTempDivider, gpuTempDivider, currentDivider, gpuDivider;
     private BroadcastReceiver batteryReceiver;
     private BroadcastReceiver screenReceiver;
@@ -214,9 +214,9 @@ public class CpuFloat extends Service {
         windowType = 0;
         windowFlags = 0;
         textStyle = R.style.text_style_small;
-        touchStartPosition = new int[2];
-        touchCurrentPosition = new int[2];
-        touchDelta = new int[2];
+        settingsIconLocation = new int[2];
+        deleteIconLocation = new int[2];
+        baseLayoutLocation = new int[2];
         cpuTempDivider = 1;
         gpuTempDivider = 1;
         currentDivider = 1;

@@ -34,18 +34,15 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
-        int i;
-        int j;
-        int k;
-        switch (motionevent.getAction()) {
-            case 0:
+    public final boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
                 cpuFloat.animationDone = true;
                 // Raw screen coordinates are used because the view itself moves during the drag,
                 // so view-relative coordinates would shift under the finger.
-                lastRawX = (int) motionevent.getRawX();
-                lastRawY = (int) motionevent.getRawY();
-                cpuFloat.batteryFlagB = false;
+                lastRawX = (int) event.getRawX();
+                lastRawY = (int) event.getRawY();
+                cpuFloat.settingsTargetArmed = false;
                 CpuFloat.helpShown = false;
                 // A new touch clears any target state left from the previous gesture before the
                 // delete targets are shown again.
@@ -88,18 +85,18 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                                             // Target positions are read only after the slide-in
                                             // ends, because reading them during the animation
                                             // would give positions the icons have not reached yet.
-                                            cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
-                                            cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
-                                            cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
-                                            cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
-                                            cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
-                                            cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
-                                            cpuFloat.mOpenSettingsIcon.measure(-2, -2);
-                                            cpuFloat.mDeleteIcon.measure(-2, -2);
+                                            cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.deleteIconLocation);
+                                            cpuFloat.deleteIconX = cpuFloat.deleteIconLocation[0];
+                                            cpuFloat.deleteIconY = cpuFloat.deleteIconLocation[1];
+                                            cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.settingsIconLocation);
+                                            cpuFloat.settingsIconX = cpuFloat.settingsIconLocation[0];
+                                            cpuFloat.settingsIconY = cpuFloat.settingsIconLocation[1];
+                                            cpuFloat.mOpenSettingsIcon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                            cpuFloat.mDeleteIcon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                             // Half the delete icon's width is the margin for every
                                             // hit box checked in ACTION_MOVE; a 96px icon gives
                                             // 48.
-                                            cpuFloat.m$unusedCount = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
+                                            cpuFloat.targetMargin = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
                                             cpuFloat.mDeleteIconHolder.animate().setStartDelay(0L).setListener(null);
                                         }
 
@@ -139,15 +136,15 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                         cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(Animator animator) {
-                                cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
-                                cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
-                                cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
-                                cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
-                                cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
-                                cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
-                                cpuFloat.mOpenSettingsIcon.measure(-2, -2);
-                                cpuFloat.mDeleteIcon.measure(-2, -2);
-                                cpuFloat.m$unusedCount = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
+                                cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.deleteIconLocation);
+                                cpuFloat.deleteIconX = cpuFloat.deleteIconLocation[0];
+                                cpuFloat.deleteIconY = cpuFloat.deleteIconLocation[1];
+                                cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.settingsIconLocation);
+                                cpuFloat.settingsIconX = cpuFloat.settingsIconLocation[0];
+                                cpuFloat.settingsIconY = cpuFloat.settingsIconLocation[1];
+                                cpuFloat.mOpenSettingsIcon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                cpuFloat.mDeleteIcon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                                cpuFloat.targetMargin = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
                                 cpuFloat.mDeleteIconHolder.animate().setListener(null);
                             }
                         });
@@ -157,22 +154,22 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                     cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
                         @Override
                         public final void onAnimationEnd(Animator animator) {
-                            cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.touchCurrentPosition);
-                            cpuFloat.paddingA = cpuFloat.touchCurrentPosition[0];
-                            cpuFloat.paddingB = cpuFloat.touchCurrentPosition[1];
-                            cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.touchStartPosition);
-                            cpuFloat.paddingC = cpuFloat.touchStartPosition[0];
-                            cpuFloat.paddingD = cpuFloat.touchStartPosition[1];
-                            cpuFloat.mOpenSettingsIcon.measure(-2, -2);
-                            cpuFloat.mDeleteIcon.measure(-2, -2);
-                            cpuFloat.m$unusedCount = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
+                            cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.deleteIconLocation);
+                            cpuFloat.deleteIconX = cpuFloat.deleteIconLocation[0];
+                            cpuFloat.deleteIconY = cpuFloat.deleteIconLocation[1];
+                            cpuFloat.mOpenSettingsIcon.getLocationOnScreen(cpuFloat.settingsIconLocation);
+                            cpuFloat.settingsIconX = cpuFloat.settingsIconLocation[0];
+                            cpuFloat.settingsIconY = cpuFloat.settingsIconLocation[1];
+                            cpuFloat.mOpenSettingsIcon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            cpuFloat.mDeleteIcon.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            cpuFloat.targetMargin = cpuFloat.mDeleteIcon.getMeasuredWidth() / 2;
                             cpuFloat.mDeleteIconHolder.animate().setListener(null);
                         }
                     });
                 }
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 cpuFloat.animationDone = false;
                 int loc[] = new int[2];
                 CpuFloat.floatingView.getLocationOnScreen(loc);
@@ -180,11 +177,11 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                 // without the status bar height so it matches window-relative layout coordinates.
                 cpuFloat.preferences.edit().putInt("x_coor", loc[0]).apply();
                 cpuFloat.preferences.edit().putInt("y_coor", loc[1] - cpuFloat.statusBarHeight).apply();
-                // batteryFlagA means the finger was lifted over the top target: the view shrinks
-                // to nothing and the service stops.
-                if (cpuFloat.batteryFlagA) {
+                // closeTargetArmed means the finger was lifted over the top target: the view
+                // shrinks to nothing and the service stops.
+                if (cpuFloat.closeTargetArmed) {
                     CpuFloat.animateOnStart = false;
-                    cpuFloat.batteryFlagA = false;
+                    cpuFloat.closeTargetArmed = false;
                     // helpShown set here makes the snapping code below skip, and makes the detach
                     // listener clear floatingView.
                     CpuFloat.helpShown = true;
@@ -209,7 +206,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
 
                     });
                 } else
-                if (cpuFloat.batteryFlagB) {
+                if (cpuFloat.settingsTargetArmed) {
                     CpuFloat.animateOnStart = false;
                     Settings.settingsVisible = true;
                     Intent preferenceIntent = new Intent(cpuFloat, MainActivity.class);
@@ -225,7 +222,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                                 CpuFloat.mDeleteView.setVisibility(View.GONE);
                                 // deleteView is cleared only after opening settings; otherwise it
                                 // is only hidden, so the next drag can reuse it.
-                                if (cpuFloat.batteryFlagB)
+                                if (cpuFloat.settingsTargetArmed)
                                     CpuFloat.mDeleteView = null;
                             }
                             cpuFloat.mDeleteIconHolder.animate().setListener(null);
@@ -249,17 +246,15 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                 }
                 break;
 
-            case 2:
-                i = lastRawX;
-                j = lastRawY;
-                lastRawX = (int) motionevent.getRawX();
-                lastRawY = (int) motionevent.getRawY();
+            case MotionEvent.ACTION_MOVE:
+                int previousRawX = lastRawX;
+                int previousRawY = lastRawY;
+                lastRawX = (int) event.getRawX();
+                lastRawY = (int) event.getRawY();
                 // Moves are applied as deltas from the previous event, so the view keeps its
                 // offset from the finger instead of jumping to it.
-                k = lastRawX - i;
-                j = lastRawY - j;
-                cpuFloat.floatLayoutParams.x = k + cpuFloat.floatLayoutParams.x;
-                cpuFloat.floatLayoutParams.y = j + cpuFloat.floatLayoutParams.y;
+                cpuFloat.floatLayoutParams.x += lastRawX - previousRawX;
+                cpuFloat.floatLayoutParams.y += lastRawY - previousRawY;
                 if (CpuFloat.overStatusBar) {
                     // In status bar mode x is kept within the screen so the view cannot be dragged
                     // partly off the edge.
@@ -270,8 +265,8 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                         cpuFloat.floatLayoutParams.x = cpuFloat.getScreenWidth() - CpuFloat.floatingView.getWidth();
                     }
                     if (cpuFloat.transparentStatusBar) {
-                        cpuFloat.baseLayout.getLocationOnScreen(cpuFloat.touchDelta);
-                        if (cpuFloat.touchDelta[1] > cpuFloat.statusBarHeight) {
+                        cpuFloat.baseLayout.getLocationOnScreen(cpuFloat.baseLayoutLocation);
+                        if (cpuFloat.baseLayoutLocation[1] > cpuFloat.statusBarHeight) {
                             CpuFloat.floatingView.setBackgroundColor(Color.BLACK);
                         }
                     }
@@ -281,7 +276,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                 // left edge, and vertically from one margin above to two below, with the status
                 // bar height removed from the finger y. It is ignored while the side target is
                 // active.
-                if (lastRawX > cpuFloat.paddingA - cpuFloat.m$unusedCount && lastRawX < cpuFloat.paddingA + cpuFloat.m$unusedCount * 3 && lastRawY > cpuFloat.paddingB - cpuFloat.m$unusedCount && lastRawY - cpuFloat.statusBarHeight < cpuFloat.paddingB + cpuFloat.m$unusedCount * 2 && !cpuFloat.batteryFlagB) {
+                if (lastRawX > cpuFloat.deleteIconX - cpuFloat.targetMargin && lastRawX < cpuFloat.deleteIconX + cpuFloat.targetMargin * 3 && lastRawY > cpuFloat.deleteIconY - cpuFloat.targetMargin && lastRawY - cpuFloat.statusBarHeight < cpuFloat.deleteIconY + cpuFloat.targetMargin * 2 && !cpuFloat.settingsTargetArmed) {
                     if (!overTopTarget) {
                         cpuFloat.closeText.setVisibility(View.VISIBLE);
                         cpuFloat.closeText.startAnimation(cpuFloat.fadeInAnimation);
@@ -292,7 +287,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                         if (cpuFloat.vibrate)
                             vibrator.vibrate(25L);
                         overTopTarget = true;
-                        cpuFloat.batteryFlagA = true;
+                        cpuFloat.closeTargetArmed = true;
                     }
                     // While over the top target, the side target check is skipped, so at most one
                     // target is armed at a time.
@@ -306,11 +301,11 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                         cpuFloat.mDeleteLayoutParams.dimAmount = 0.5F;
                         cpuFloat.windowManager.updateViewLayout(CpuFloat.mDeleteView, cpuFloat.mDeleteLayoutParams);
                     }
-                    cpuFloat.batteryFlagA = false;
+                    cpuFloat.closeTargetArmed = false;
                 }
                 // The side target uses the same hit box shape, is ignored while settings is
                 // already visible, and cannot arm while the top target is armed.
-                if (!Settings.settingsVisible && lastRawX > cpuFloat.paddingC - cpuFloat.m$unusedCount && lastRawX < cpuFloat.paddingC + cpuFloat.m$unusedCount * 3 && lastRawY > cpuFloat.paddingD - cpuFloat.m$unusedCount && lastRawY - cpuFloat.statusBarHeight < cpuFloat.paddingD + cpuFloat.m$unusedCount * 2 && !cpuFloat.batteryFlagA) {
+                if (!Settings.settingsVisible && lastRawX > cpuFloat.settingsIconX - cpuFloat.targetMargin && lastRawX < cpuFloat.settingsIconX + cpuFloat.targetMargin * 3 && lastRawY > cpuFloat.settingsIconY - cpuFloat.targetMargin && lastRawY - cpuFloat.statusBarHeight < cpuFloat.settingsIconY + cpuFloat.targetMargin * 2 && !cpuFloat.closeTargetArmed) {
                     if (!overSideTarget) {
                         cpuFloat.preferencesText.setVisibility(View.VISIBLE);
                         cpuFloat.preferencesText.startAnimation(cpuFloat.fadeInAnimation);
@@ -321,7 +316,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                         }
                         if (cpuFloat.vibrate)
                             vibrator.vibrate(25L);
-                        cpuFloat.batteryFlagB = true;
+                        cpuFloat.settingsTargetArmed = true;
                     }
                     break;
                 } else
@@ -333,7 +328,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                         cpuFloat.mDeleteLayoutParams.dimAmount = 0.5F;
                         cpuFloat.windowManager.updateViewLayout(CpuFloat.mDeleteView, cpuFloat.mDeleteLayoutParams);
                     }
-                    cpuFloat.batteryFlagB = false;
+                    cpuFloat.settingsTargetArmed = false;
                 }
                 break;
         }

@@ -50,13 +50,13 @@ public class DragTest {
     public void releasedOverTheCloseTargetTheBubbleShrinksClosesSettingsAndStops() {
         Activity settings = Robolectric.buildActivity(Settings.class).setup().get();
         pressBubble();
-        touch(MotionEvent.ACTION_MOVE, service.paddingA + service.m$unusedCount, service.paddingB + service.m$unusedCount);
-        assertTrue(service.batteryFlagA);
+        touch(MotionEvent.ACTION_MOVE, service.deleteIconX + service.targetMargin, service.deleteIconY + service.targetMargin);
+        assertTrue(service.closeTargetArmed);
         assertEquals(View.VISIBLE, service.closeText.getVisibility());
         assertEquals(0.6f, service.mDeleteLayoutParams.dimAmount, 0.001f);
         assertEquals(25L, shadowOf(service.getSystemService(android.os.Vibrator.class)).getMilliseconds());
 
-        touch(MotionEvent.ACTION_UP, service.paddingA + service.m$unusedCount, service.paddingB + service.m$unusedCount);
+        touch(MotionEvent.ACTION_UP, service.deleteIconX + service.targetMargin, service.deleteIconY + service.targetMargin);
         Phone.idle(1);
         assertEquals(0f, CpuFloat.floatingView.getScaleX(), 0.001f);
         assertTrue(settings.isFinishing());
@@ -68,11 +68,11 @@ public class DragTest {
     @Test
     public void releasedOverTheSettingsTargetSettingsOpen() {
         pressBubble();
-        touch(MotionEvent.ACTION_MOVE, service.paddingC + service.m$unusedCount, service.paddingD + service.m$unusedCount);
-        assertTrue(service.batteryFlagB);
+        touch(MotionEvent.ACTION_MOVE, service.settingsIconX + service.targetMargin, service.settingsIconY + service.targetMargin);
+        assertTrue(service.settingsTargetArmed);
         assertEquals(View.VISIBLE, service.preferencesText.getVisibility());
 
-        touch(MotionEvent.ACTION_UP, service.paddingC + service.m$unusedCount, service.paddingD + service.m$unusedCount);
+        touch(MotionEvent.ACTION_UP, service.settingsIconX + service.targetMargin, service.settingsIconY + service.targetMargin);
         Intent opened = shadowOf(Phone.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(Settings.settingsVisible);
@@ -93,7 +93,7 @@ public class DragTest {
         touch(MotionEvent.ACTION_MOVE, 50, 60);
         assertEquals(x + 30, service.floatLayoutParams.x);
         assertEquals(y + 40, service.floatLayoutParams.y);
-        assertFalse(service.batteryFlagA || service.batteryFlagB);
+        assertFalse(service.closeTargetArmed || service.settingsTargetArmed);
 
         int[] location = new int[2];
         CpuFloat.floatingView.getLocationOnScreen(location);
