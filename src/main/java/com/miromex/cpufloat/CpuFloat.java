@@ -92,10 +92,10 @@ public class CpuFloat extends Service {
     private boolean showCpuTemp, hasGpu, hasGpuTemp, showGpuTemp, showCpuOnly, showGpuOnly, showNetwork, useFahrenheit,
             showGpu, showBatteryCurrent, showBatteryTemp, showGpuLoad;
 
-    private TextView cpuTempType, cpuTempValue, mGpuProperty, gpuTempType, gpuTempValue, awakeValue, uptimeValue,
+    private TextView cpuTempType, cpuTempValue, mGpuProperty, gpuTempType, gpuTempValue, asleepValue, awakeValue,
             downloadValue, uploadValue, currentValue, batteryTempValue, mGpuLoadTV;
     private ImageView mNetworkIcon;
-    private LinearLayout awakeRowLayout, awakeLayout, uploadLayout, downloadLayout, currentLayout, batteryTempLayout;
+    private LinearLayout timeRowLayout, awakeLayout, uploadLayout, downloadLayout, currentLayout, batteryTempLayout;
 
     ViewGroup baseLayout;
     WindowManager windowManager;
@@ -187,7 +187,7 @@ public class CpuFloat extends Service {
     private final TextView[] mCpuCoreTextViews = new TextView[CPU_COUNT];
     final Handler handler = new Handler();
     Runnable updateRunnable;
-    private Long startTimeSeconds, bootTimeSeconds;
+    private Long asleepAtStartSeconds, awakeAtStartSeconds;
     private boolean trippointEnabled;
 
     private static final String TAG = "CpuFloat";
@@ -207,8 +207,8 @@ public class CpuFloat extends Service {
         lastTxBytes = TrafficStats.getTotalTxBytes();
         lastRxBytes = TrafficStats.getTotalRxBytes();
         updateRunnable = null;
-        startTimeSeconds = getUptimeSeconds();
-        bootTimeSeconds = SystemClock.uptimeMillis() / 1_000;
+        asleepAtStartSeconds = getAsleepSeconds();
+        awakeAtStartSeconds = SystemClock.uptimeMillis() / 1_000;
         trippointEnabled = true;
         cpuOverTrip = false;
         windowType = 0;
@@ -515,8 +515,8 @@ public class CpuFloat extends Service {
 
                 animateOnStart = false;
                 restartNeeded = true;
-                startTimeSeconds = getUptimeSeconds();
-                bootTimeSeconds = SystemClock.uptimeMillis() / 1_000;
+                asleepAtStartSeconds = getAsleepSeconds();
+                awakeAtStartSeconds = SystemClock.uptimeMillis() / 1_000;
                 baseLayout.removeAllViews();
                 // The window is removed so that addView further down can add the bubble again with
                 // new parameters.
@@ -524,8 +524,8 @@ public class CpuFloat extends Service {
 
             } else if (intent.getBooleanExtra("restoreDefaultValues", false)) {
                 stopForeground(true);
-                startTimeSeconds = getUptimeSeconds();
-                bootTimeSeconds = SystemClock.uptimeMillis() / 1_000;
+                asleepAtStartSeconds = getAsleepSeconds();
+                awakeAtStartSeconds = SystemClock.uptimeMillis() / 1_000;
                 animateOnStart = false;
                 restartNeeded = true;
                 preferences.edit().putBoolean("fist_run", true).apply();
@@ -811,12 +811,12 @@ public class CpuFloat extends Service {
             try {
                 if (verticalLayout) {
                     if (threeDigitsWidth == 0) {
-                        int timetDigitWidth = measureTextWidth(3);
-                        awakeValue.setMinWidth(timetDigitWidth);
-                        uptimeValue.setMinWidth(timetDigitWidth);
+                        int timeDigitWidth = measureTextWidth(3);
+                        asleepValue.setMinWidth(timeDigitWidth);
+                        awakeValue.setMinWidth(timeDigitWidth);
                     } else {
+                        asleepValue.setMinWidth(threeDigitsWidth);
                         awakeValue.setMinWidth(threeDigitsWidth);
-                        uptimeValue.setMinWidth(threeDigitsWidth);
                     }
                 } else {
                     if (heightDigits == 0) {
@@ -1880,7 +1880,15 @@ public class CpuFloat extends Service {
         }
 
         if (showTime) {
-            awakeRowLayout = clearLayout(awakeRowLayout);
+            timeRowLayout = clearLayout(timeRowLayout);
+            if (asleepValue == null) {
+                asleepValue = new TextView(this);
+            } else {
+                ViewParent parent = asleepValue.getParent();
+                if (parent != null) {
+                    ((LinearLayout) parent).removeView(asleepValue);
+                }
+            }
             if (awakeValue == null) {
                 awakeValue = new TextView(this);
             } else {
@@ -1889,31 +1897,23 @@ public class CpuFloat extends Service {
                     ((LinearLayout) parent).removeView(awakeValue);
                 }
             }
-            if (uptimeValue == null) {
-                uptimeValue = new TextView(this);
-            } else {
-                ViewParent parent = uptimeValue.getParent();
-                if (parent != null) {
-                    ((LinearLayout) parent).removeView(uptimeValue);
-                }
-            }
             if (verticalLayout) {
                 awakeLayout = clearLayout(awakeLayout);
 
                 addLabel(awakeLayout, R.string.floating_view_awake);
-                addRightAlignedView(awakeLayout, uptimeValue, threeDigitsWidth);
+                addRightAlignedView(awakeLayout, awakeValue, threeDigitsWidth);
                 baseLayout.addView(awakeLayout, rowLayoutParams);
 
-                addLabel(awakeRowLayout, R.string.floating_view_asleep);
-                addRightAlignedView(awakeRowLayout, awakeValue, threeDigitsWidth);
-                baseLayout.addView(awakeRowLayout, rowLayoutParams);
+                addLabel(timeRowLayout, R.string.floating_view_asleep);
+                addRightAlignedView(timeRowLayout, asleepValue, threeDigitsWidth);
+                baseLayout.addView(timeRowLayout, rowLayoutParams);
             } else {
 
-                addRightAlignedView(awakeRowLayout, uptimeValue, threeDigitsWidth);
-                awakeValue.setTextAppearance(this, textStyle);
-                awakeValue.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+                addRightAlignedView(timeRowLayout, awakeValue, threeDigitsWidth);
+                asleepValue.setTextAppearance(this, textStyle);
+                asleepValue.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 if (!measureAgain) {
-                    awakeValue.setMinWidth(threeDigitsWidth);
+                    asleepValue.setMinWidth(threeDigitsWidth);
                 }
                 if (awakeIcon == null) {
                     awakeIcon = new ImageView(this);
@@ -1926,11 +1926,11 @@ public class CpuFloat extends Service {
                 }
                 asleepIcon.setImageResource(R.drawable.ic_asleep);
                 asleepIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-                awakeRowLayout.addView(awakeIcon, awakeIconLayoutParams);
+                timeRowLayout.addView(awakeIcon, awakeIconLayoutParams);
 
-                awakeRowLayout.addView(asleepIcon, iconLayoutParams);
-                awakeRowLayout.addView(awakeValue, textLayoutParams);
-                baseLayout.addView(awakeRowLayout, rowLayoutParams);
+                timeRowLayout.addView(asleepIcon, iconLayoutParams);
+                timeRowLayout.addView(asleepValue, textLayoutParams);
+                baseLayout.addView(timeRowLayout, rowLayoutParams);
             }
         }
 
@@ -2191,8 +2191,8 @@ public class CpuFloat extends Service {
             }
         }
         if (showTime) {
-            awakeValue.setText(formatUptime(getUptimeSeconds() - startTimeSeconds));
-            uptimeValue.setText(formatUptime((SystemClock.uptimeMillis() / 1_000) - bootTimeSeconds));
+            asleepValue.setText(formatUptime(getAsleepSeconds() - asleepAtStartSeconds));
+            awakeValue.setText(formatUptime((SystemClock.uptimeMillis() / 1_000) - awakeAtStartSeconds));
         }
         if (showBatteryCurrent) {
             updateBatteryCurrent(useBatteryManager);
@@ -2374,7 +2374,7 @@ public class CpuFloat extends Service {
         lastRxBytes = rx;
     }
 
-    private static long getUptimeSeconds() {
+    private static long getAsleepSeconds() {
         // Elapsed realtime minus uptime is the time spent in deep sleep, in seconds.
         return (SystemClock.elapsedRealtime() - SystemClock.uptimeMillis()) / 1_000;
     }
