@@ -85,9 +85,9 @@ public class SeekBarPreference extends Preference implements
     private void updateInfoViews() {
         // instances is shared by all preferences, so only the views bound to this instance are
         // updated.
-        for (Map.Entry<TextView, SeekBarPreference> i : instances.entrySet()) {
-            TextView view = i.getKey();
-            SeekBarPreference p = i.getValue();
+        for (Map.Entry<TextView, SeekBarPreference> entry : instances.entrySet()) {
+            TextView view = entry.getKey();
+            SeekBarPreference p = entry.getValue();
             if (p == this) {
                 updateInfoView(view);
             }
@@ -121,14 +121,12 @@ public class SeekBarPreference extends Preference implements
      * Read the XML attributes specified by user
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        // Indices 0, 1 and 2 must match the positions of max, min and info text in the styleable
-        // array.
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SeekBarPreference, defStyleAttr, defStyleRes);
 
-        setMaxValue(a.getInt(0, maxValue));
-        setMinValue(a.getInt(1, minValue));
-        setInfoText(a.getText(2));
-        Log.d(tag, "init: a.getInt(R.styleable.SeekBarPreference_android_max, mPreferredMax)=" + a.getInt(0, maxValue));
+        setMaxValue(a.getInt(ResourceIds.Styleable.SeekBarPreference_android_max, maxValue));
+        setMinValue(a.getInt(ResourceIds.Styleable.SeekBarPreference_asp_min, minValue));
+        setInfoText(a.getText(ResourceIds.Styleable.SeekBarPreference_asp_info));
+        Log.d(tag, "init: a.getInt(R.styleable.SeekBarPreference_android_max, mPreferredMax)=" + a.getInt(ResourceIds.Styleable.SeekBarPreference_android_max, maxValue));
         a.recycle();
 
         setLayoutResource(R.layout.asp_preference_seekbar);
@@ -155,7 +153,7 @@ public class SeekBarPreference extends Preference implements
     }
 
     private void updateInfoView(TextView view) {
-        if (TextUtils.isEmpty(infoText) == true) {
+        if (TextUtils.isEmpty(infoText)) {
             view.setVisibility(View.GONE);
             view.setText(null);
         } else {
@@ -179,11 +177,11 @@ public class SeekBarPreference extends Preference implements
     public final void setInfoText(CharSequence infoText) {
         // Updates only when the text actually changes, including a change to null. Setting null
         // when it is already null does nothing.
-        final boolean border = (infoText == null && this.infoText != null);
-        final boolean boderOther = (infoText != null && !infoText
+        final boolean cleared = (infoText == null && this.infoText != null);
+        final boolean changed = (infoText != null && !infoText
                 .equals(this.infoText));
 
-        if ( border || boderOther) {
+        if (cleared || changed) {
             this.infoText = infoText;
             updateInfoViews();
         }
@@ -218,11 +216,11 @@ public class SeekBarPreference extends Preference implements
         this.keyIncrement = seekbar.getKeyProgressIncrement();
         view.setOnKeyListener(this);
 
-        TextView view2 = (TextView) view.findViewById(R.id.asp_info);
-        if (view2 != null) {
+        TextView infoView = (TextView) view.findViewById(R.id.asp_info);
+        if (infoView != null) {
             // Registers the info view so later setInfoText and setChangeListener calls reach it.
-            instances.put(view2, this);
-            updateInfoView(view2);
+            instances.put(infoView, this);
+            updateInfoView(infoView);
         }
     }
 
@@ -271,7 +269,7 @@ public class SeekBarPreference extends Preference implements
     public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
         // During a drag, the value is applied in onStopTrackingTouch instead. The external
         // listener always gets the real value, with minValue added.
-        if (fromUser == true && tracking == false) {
+        if (fromUser && !tracking) {
             applyProgress(seek);
         }
         if (changeListener != null) {
@@ -283,7 +281,7 @@ public class SeekBarPreference extends Preference implements
     protected void onRestoreInstanceState(Parcelable state) {
 
         // This is an exact class match, not instanceof.
-        if (state.getClass().equals(SeekBarSavedState.class) == false) {
+        if (!state.getClass().equals(SeekBarSavedState.class)) {
             // Didn't save state for us in onSaveInstanceState
             super.onRestoreInstanceState(state);
             return;
@@ -304,7 +302,7 @@ public class SeekBarPreference extends Preference implements
 
         // current implementation stores the State in the Android framework.
         // Check Preference implementation.
-        if (isPersistent() == true) {
+        if (isPersistent()) {
             return superState;
         }
 
@@ -320,7 +318,7 @@ public class SeekBarPreference extends Preference implements
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // Load custom value if available, otherwise read from default
-        int value = (restoreValue == true) ? getPersistedInt(progress)
+        int value = restoreValue ? getPersistedInt(progress)
                 : (Integer) defaultValue;
         setProgressInternal(value, true);
     }
