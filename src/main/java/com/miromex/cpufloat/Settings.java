@@ -159,7 +159,7 @@ public class Settings extends PreferenceActivity
                                         .putExtra("restoreDefaultValues", true));
                                 finish();
                                 Toast toast = Toast.makeText(Settings.this,
-                                        com.miromex.cpufloat.R.string.preference_default_toast,
+                                        R.string.preference_default_toast,
                                         Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
@@ -188,8 +188,7 @@ public class Settings extends PreferenceActivity
      */
     @SuppressWarnings("all")
     private static boolean hasReadableSensor(File[] paths) {
-        boolean thermalExists;
-        thermalExists = false;
+        boolean thermalExists = false;
         for (File path : paths) {
             if (!path.canRead()) {
                 continue;
@@ -649,9 +648,8 @@ public class Settings extends PreferenceActivity
         // Setting the summary for the CPU temperature settings
         findPreference("notice").setSummary(Html.fromHtml(getString(R.string.preference_notice_summary)));
 
-        int identifier;
         // Getting the status bar height
-        identifier = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        int identifier = getResources().getIdentifier("status_bar_height", "dimen", "android");
         // getIdentifier returns 0 when the resource is missing. statusBarHeight then stays 0, and
         // the bottom-screen position later becomes the full screen height.
         if (identifier > 0) {
@@ -804,7 +802,7 @@ public class Settings extends PreferenceActivity
             // The stored trip points are used unchanged, so they are taken to be in the unit
             // currently selected.
             setTemperatureUnits(R.string.temperature_fahrenheit_short, R.string.temperature_fahrenheit_long,
-                    Math.round(248.0f), Math.round(86.0f), prefs.getInt("cpu_trip_point", 85),
+                    248, 86, prefs.getInt("cpu_trip_point", 85),
                     prefs.getInt("gpu_trip_point", 85));
         } else {
             setTemperatureUnits(R.string.temperature_celsius_short, R.string.temperature_celsius_long, 120,
@@ -1079,7 +1077,7 @@ public class Settings extends PreferenceActivity
                 // round(85 × 1.8) + 32 = 185. The bounds 86..248 are the Celsius bounds 30..120
                 // converted the same way.
                 setTemperatureUnits(R.string.temperature_fahrenheit_short, R.string.temperature_fahrenheit_long,
-                        Math.round(248.0f), Math.round(86.0f),
+                        248, 86,
                         Math.round(sharedPreferences.getInt("cpu_trip_point",
                                 85) * 1.8f) + 32, // 9/5 = 1.8
                         Math.round(sharedPreferences.getInt("gpu_trip_point",
@@ -1273,15 +1271,15 @@ public class Settings extends PreferenceActivity
                     if (gpuTempPrefs[i].isChecked()) {
                         for (int j = 0; j < thermalCount; j++) {
                             if (j == i) {
-                                SharedPreferences.Editor prefs_editor = sharedPreferences.edit();
+                                SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
                                 final String gpuTempFilePath = gpuTempPrefs[j].getSummary().toString() + "/temp1_input";
                                 // Same steps as the CPU selection above, using the gpu_* keys and
                                 // has_gpu_temp.
                                 gpuSensorName = gpuTempPrefs[j].getTitle().toString().split(":")[0];
                                 // The user has selected a temperature file:
-                                prefs_editor.putBoolean("has_gpu_temp", true).apply();
-                                prefs_editor.putString("gpu_temp_file_path", gpuTempFilePath).apply();
-                                prefs_editor.putString("gpu_temp_sensor_name", gpuSensorName).apply();
+                                prefsEditor.putBoolean("has_gpu_temp", true).apply();
+                                prefsEditor.putString("gpu_temp_file_path", gpuTempFilePath).apply();
+                                prefsEditor.putString("gpu_temp_sensor_name", gpuSensorName).apply();
                                 gpuTempFileScreen.setSummary(gpuSensorName + "\n" + gpuTempFilePath);
 
                                 // Notifying root adapter so the new summary is shown
@@ -1301,33 +1299,33 @@ public class Settings extends PreferenceActivity
 
                                 gpuTempPref.setSummary(getResources().getString(R.string.temperature_summary) + tempUnitLong);
                                 hasGpuTemp = true;
-                                prefs_editor.putBoolean("has_gpu_temp", true).apply();
+                                prefsEditor.putBoolean("has_gpu_temp", true).apply();
                                 // Detecting the divider that turns the raw sensor value into degrees
-                                int gpu_temp_divider = 1;
+                                int gpuTempDivider = 1;
                                 try {
                                     BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(gpuTempFilePath)));
                                     try {
                                         final int gpuTemp = Integer.parseInt(bufferedReader.readLine());
                                         if (gpuTemp > 100) {
-                                            gpu_temp_divider = 10;
+                                            gpuTempDivider = 10;
                                             // Same ladder as for the CPU file, capped at 1000.
                                             if (gpuTemp > 1000) {
-                                                gpu_temp_divider = 100;
+                                                gpuTempDivider = 100;
                                                 if (gpuTemp > 10000) {
-                                                    gpu_temp_divider = 1000;
+                                                    gpuTempDivider = 1000;
                                                 }
                                             }
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        gpu_temp_divider = 1;
+                                        gpuTempDivider = 1;
                                     } finally {
                                         bufferedReader.close();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                prefs_editor.putInt("gpu_temp_divider", gpu_temp_divider).apply();
+                                prefsEditor.putInt("gpu_temp_divider", gpuTempDivider).apply();
 
                                 findPreference("default_gpu_temp").setEnabled(true);
                                 if (((CheckBoxPreference) findPreference("default_gpu")).isChecked()) {
@@ -1347,7 +1345,7 @@ public class Settings extends PreferenceActivity
 
                                 boolean isFirst = sharedPreferences.getBoolean("first_time_gputempscreen", true);
                                 if (isFirst) {
-                                    prefs_editor.putBoolean("first_time_gputempscreen", false).apply();
+                                    prefsEditor.putBoolean("first_time_gputempscreen", false).apply();
                                 }
                                 // For changing the GPU temperature file location
                                 else {
