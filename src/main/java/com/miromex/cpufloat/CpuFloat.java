@@ -645,16 +645,16 @@ public class CpuFloat extends Service {
             baseLayout.setMinimumHeight(70);
 
             if (verticalLayout) {
-                Drawable float_background = getResources().getDrawable(R.drawable.floating_view_background_vertical);
+                Drawable floatBackground = getResources().getDrawable(R.drawable.floating_view_background_vertical);
                 // The "transparent" setting is subtracted from 255 alpha. Example: 55 gives alpha
                 // 200.
-                float_background.setAlpha(255 - preferences.getInt("transparent", 0));
-                baseLayout.setBackground(float_background);
+                floatBackground.setAlpha(255 - preferences.getInt("transparent", 0));
+                baseLayout.setBackground(floatBackground);
             } else {
 
-                Drawable float_background = getResources().getDrawable(R.drawable.floating_view_background_horizontal);
-                float_background.setAlpha(255 - preferences.getInt("transparent", 0));
-                baseLayout.setBackground(float_background);
+                Drawable floatBackground = getResources().getDrawable(R.drawable.floating_view_background_horizontal);
+                floatBackground.setAlpha(255 - preferences.getInt("transparent", 0));
+                baseLayout.setBackground(floatBackground);
             }
         } else {
 
@@ -687,9 +687,9 @@ public class CpuFloat extends Service {
         // The window is added before the child views are built, and repositionFloatingView later
         // measures the filled view.
         windowManager.addView(floatingView, floatLayoutParams);
-        boolean shs1 = preferences.getBoolean("text_size", true);
+        boolean smallText = preferences.getBoolean("text_size", true);
 
-        if (!shs1) {
+        if (!smallText) {
             if (!overStatusBar) {
                 textStyle = preferences.getBoolean("white_text_color", false) ? R.style.text_style_normal_white : R.style.text_style_normal;
                 textColor = preferences.getBoolean("white_text_color", false) ? Color.WHITE :
@@ -985,15 +985,14 @@ public class CpuFloat extends Service {
 
     private static String formatUptime(long uptimeSeconds) {
 
-        long seconds_ = uptimeSeconds;
-        // Hours come from integer division, so floor changes nothing. Example: 3725 s gives 1 h, 2
-        // min and 5 s, shown as "1:02:05".
-        long hours = (long) Math.floor(seconds_ / 3_600); // 3600 s is 60 min * 60 s
-        seconds_ -= hours * 60 * 60;
-        long minutes = (long) Math.floor(seconds_ / 60); // 60 s
+        long seconds = uptimeSeconds;
+        // Example: 3725 s gives 1 h, 2 min and 5 s, shown as "1:02:05".
+        long hours = seconds / 3_600; // 3600 s is 60 min * 60 s
+        seconds -= hours * 60 * 60;
+        long minutes = seconds / 60; // 60 s
         // The seconds come from the full value modulo 60, the same as the remainder after taking
         // out hours and minutes.
-        seconds_ = uptimeSeconds % 60;
+        seconds = uptimeSeconds % 60;
 
 
         String uptime = "";
@@ -1007,12 +1006,12 @@ public class CpuFloat extends Service {
         // minute only the seconds appear, for example "7".
         if (minutes > 0 || hours > 0) {
             uptime += minutes + ":";
-            if (seconds_ < 10) {
+            if (seconds < 10) {
                 uptime += "0";
             }
         }
 
-        uptime += seconds_;
+        uptime += seconds;
 
         return uptime;
     }
@@ -1022,14 +1021,12 @@ public class CpuFloat extends Service {
      */
     private String readFirstLine(File file) {
         BufferedReader reader;
-        String string;
         try {
 
             if (file.canRead()) {
                 reader = new BufferedReader(new FileReader(file));
                 try {
-                    string = reader.readLine();
-                    return string;
+                    return reader.readLine();
                 } catch (IOException e) {
                     Log.i(TAG, "testReader()" + getResources().getString(R.string.log_error_read) + file.getCanonicalPath());
                 } finally {
@@ -1060,7 +1057,7 @@ public class CpuFloat extends Service {
             }
 
         }
-        preferences.edit().putInt(("current_divider"), currentDivider).apply();
+        preferences.edit().putInt("current_divider", currentDivider).apply();
 
     }
 
@@ -1347,8 +1344,7 @@ public class CpuFloat extends Service {
                 reader.close();
             }
 
-            String valueString = Integer.toString(value);
-            return valueString;
+            return Integer.toString(value);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1357,7 +1353,7 @@ public class CpuFloat extends Service {
     }
 
     private String readGpuFrequency(String path) {
-        String device_info = " ? ";
+        String frequency = " ? ";
         File gpuClockFile = new File(path);
         if (gpuClockFile.canRead()) {
             BufferedReader gpuReader = null;
@@ -1373,7 +1369,7 @@ public class CpuFloat extends Service {
                         }
                         preferences.edit().putInt("gpuDevider", gpuDivider).apply();
                     }
-                    device_info = String.valueOf((gpuFreqValue / gpuDivider));
+                    frequency = String.valueOf(gpuFreqValue / gpuDivider);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -1383,11 +1379,11 @@ public class CpuFloat extends Service {
                 e.printStackTrace();
             }
         }
-        return device_info;
+        return frequency;
     }
 
     private boolean detectGpuFrequencyFile() {
-        boolean file_found = false;
+        boolean fileFound = false;
         for (String gpuClockPath : gpuClockPaths) {
             File gpuClockFile = new File(gpuClockPath);
             String testReader = readFirstLine(gpuClockFile);
@@ -1400,11 +1396,11 @@ public class CpuFloat extends Service {
                     gpuDivider *= 10;
                 }
                 preferences.edit().putInt("gpuDevider", gpuDivider).apply();
-                file_found = true;
+                fileFound = true;
                 break;
             }
         }
-        return file_found;
+        return fileFound;
     }
 
     private File detectGpuLoadFile() {
@@ -1419,7 +1415,6 @@ public class CpuFloat extends Service {
                 pref.putBoolean("has_gpu_load", true).apply();
                 pref.putString("gpu_load_file_path", gpuPath).apply();
 
-                file = new File(gpuPath);
                 return file;
             }
         }
@@ -1445,7 +1440,7 @@ public class CpuFloat extends Service {
         BufferedReader cpuReader = null;
         try {
             if (file.exists()) {
-                cpuReader = new BufferedReader(new FileReader((file)));
+                cpuReader = new BufferedReader(new FileReader(file));
                 try {
                     // The file value is divided by 1000, so 1497600 shows as 1497.
                     int currentCpuFreqValue = Integer.parseInt(cpuReader.readLine()) / 1_000;
