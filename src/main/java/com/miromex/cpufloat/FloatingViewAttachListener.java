@@ -2,7 +2,7 @@ package com.miromex.cpufloat;
 
 import android.view.View;
 
-final class FloatingViewAttachListener implements android.view.View.OnAttachStateChangeListener {
+final class FloatingViewAttachListener implements View.OnAttachStateChangeListener {
 
     final CpuFloat cpuFloat;
 

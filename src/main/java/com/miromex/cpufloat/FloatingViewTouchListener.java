@@ -1,6 +1,7 @@
 package com.miromex.cpufloat;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Vibrator;
@@ -13,7 +14,7 @@ import android.view.animation.AccelerateInterpolator;
  * Drag handler for the floating view: dragging moves it, and dropping it over the top target or
  * the side target closes the service or opens settings.
  */
-final class FloatingViewTouchListener implements android.view.View.OnTouchListener {
+final class FloatingViewTouchListener implements View.OnTouchListener {
 
     /**
      * Edge flags that make each target's show, vibrate and dim happen once on entry and undo once
@@ -53,7 +54,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                     if (CpuFloat.animateOnStart && cpuFloat.mHelpView.getVisibility() == View.VISIBLE) {
                         cpuFloat.mHelpView.findViewById(R.id.help_1_textView).animate().setDuration(20L).alpha(0.0F).setListener(null);
                         final float scale = 8f;
-                        cpuFloat.mHelpView.animate().scaleX(scale).scaleY(scale).setListener(new android.animation.AnimatorListenerAdapter() {
+                        cpuFloat.mHelpView.animate().scaleX(scale).scaleY(scale).setListener(new AnimatorListenerAdapter() {
 
                             public final void onAnimationEnd(Animator animator) {
                                 super.onAnimationEnd(animator);
@@ -79,7 +80,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                                 // animationDone is cleared on ACTION_UP, so if the finger lifts
                                 // before the help zoom ends, the targets do not slide in.
                                 if (cpuFloat.animationDone)
-                                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
+                                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new AnimatorListenerAdapter() {
                                         @Override
                                         public final void onAnimationEnd(Animator animator) {
                                             // Target positions are read only after the slide-in
@@ -133,7 +134,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                         }
                         // Same slide-in and target measurement as the animated branch, but it runs
                         // at once because there is no help overlay to animate away.
-                        cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
+                        cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(Animator animator) {
                                 cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.deleteIconLocation);
@@ -151,7 +152,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                     }
                 } else {
                     // No help view exists, so the delete targets slide in straight away.
-                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new android.animation.AnimatorListenerAdapter() {
+                    cpuFloat.mDeleteIconHolder.animate().y(-cpuFloat.thirdScreenHeight).setDuration(400L).setInterpolator(cpuFloat.slideInInterpolator).setListener(new AnimatorListenerAdapter() {
                         @Override
                         public final void onAnimationEnd(Animator animator) {
                             cpuFloat.mDeleteIcon.getLocationOnScreen(cpuFloat.deleteIconLocation);
@@ -185,7 +186,7 @@ final class FloatingViewTouchListener implements android.view.View.OnTouchListen
                     // helpShown set here makes the snapping code below skip, and makes the detach
                     // listener clear floatingView.
                     CpuFloat.helpShown = true;
-                    CpuFloat.floatingView.animate().scaleX(0.0F).scaleY(0.0F).setDuration(500L).setListener(new android.animation.AnimatorListenerAdapter() {
+                    CpuFloat.floatingView.animate().scaleX(0.0F).scaleY(0.0F).setDuration(500L).setListener(new AnimatorListenerAdapter() {
 
                         public final void onAnimationCancel(Animator animator) {
                             super.onAnimationCancel(animator);

@@ -1,9 +1,10 @@
 package com.miromex.cpufloat;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.widget.TextView;
 
-final class HelpViewSettleListener extends android.animation.AnimatorListenerAdapter {
+final class HelpViewSettleListener extends AnimatorListenerAdapter {
 
     final TextView textView;
 
@@ -23,7 +24,7 @@ final class HelpViewSettleListener extends android.animation.AnimatorListenerAda
         textView.animate().alpha(1.0F).setListener(null);
         if (cpuFloat.mHelpView != null)
             try {
-                cpuFloat.mHelpView.animate().scaleX(1.0F).scaleY(1.0F).setListener(new android.animation.AnimatorListenerAdapter() {
+                cpuFloat.mHelpView.animate().scaleX(1.0F).scaleY(1.0F).setListener(new AnimatorListenerAdapter() {
 
                     public final void onAnimationEnd(Animator animator) {
                         super.onAnimationEnd(animator);
@@ -34,8 +35,8 @@ final class HelpViewSettleListener extends android.animation.AnimatorListenerAda
                     }
 
                 });
-            } catch (NullPointerException nullpointerexception) {
-                nullpointerexception.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
     }
 

@@ -3,7 +3,7 @@ package com.miromex.cpufloat;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-final class ViewYUpdateListener implements android.animation.ValueAnimator.AnimatorUpdateListener {
+final class ViewYUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
     final View view;
 
@@ -15,12 +15,12 @@ final class ViewYUpdateListener implements android.animation.ValueAnimator.Anima
     }
 
     @Override
-    public final void onAnimationUpdate(ValueAnimator valueanimator) {
+    public final void onAnimationUpdate(ValueAnimator animation) {
         // The animator must be built with int values, because a float animator would make this
         // cast throw.
-        int i = ((Integer)valueanimator.getAnimatedValue()).intValue();
+        int y = (Integer) animation.getAnimatedValue();
         // Each frame moves the view to the current animated y.
-        cpuFloat.updateViewY(view, i);
+        cpuFloat.updateViewY(view, y);
     }
 
 }
