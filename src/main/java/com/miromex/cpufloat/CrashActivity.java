@@ -16,16 +16,16 @@ public class CrashActivity extends Activity {
      * Called when the activity is first created.
      */
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
-        AlertDialog.Builder materialAlertDialogBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // create() is called on the chain before the buttons are added, but that result is
         // discarded, and show() builds the dialog that actually appears with the buttons.
-        materialAlertDialogBuilder.setTitle(R.string.crash_dialog_title)
+        dialogBuilder.setTitle(R.string.crash_dialog_title)
                 .setMessage(R.string.crash_dialog_message).setCancelable(false)
                 .create();
-        materialAlertDialogBuilder.setNegativeButton(R.string.crash_dialog_negative, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.crash_dialog_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // MainActivity is reopened only when the crash screen was launched from it, so the
@@ -36,12 +36,12 @@ public class CrashActivity extends Activity {
                 finish();
             }
         });
-        materialAlertDialogBuilder.setPositiveButton(R.string.crash_dialog_positive, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.crash_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // On KitKat and later all app data is wiped, which also ends the process; older
                 // versions can only clear the default preferences.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ((ActivityManager)getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
                 }
                 else {
@@ -50,7 +50,7 @@ public class CrashActivity extends Activity {
                 finish();
             }
         });
-        materialAlertDialogBuilder.show();
+        dialogBuilder.show();
     }
 
 }

@@ -92,14 +92,14 @@ public class CurrentCorrectDialog extends DialogPreference {
             Log.d(tag, "setBatteryCurrentTV: BATTERY_PROPERTY_CURRENT_NOW=" + batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
         } else {
             try {
-                BufferedReader file = new BufferedReader(new FileReader(new File("/sys/class/power_supply/battery/current_now")));
+                BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/power_supply/battery/current_now")));
                 try {
-                    int current = Math.round(Integer.parseInt(file.readLine()) / divider);
+                    int current = Math.round(Integer.parseInt(reader.readLine()) / divider);
                     correctedCurrentView.setText(String.valueOf(current));
                 } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 } finally {
-                    file.close();
+                    reader.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -174,8 +174,7 @@ public class CurrentCorrectDialog extends DialogPreference {
         // Confirming persists the divider. Cancelling reloads the saved one, which discards the
         // button presses.
         if (positiveResult) {
-            SharedPreferences.Editor editor;
-            editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putInt("current_divider", (int) divider);
             editor.apply();
         } else {

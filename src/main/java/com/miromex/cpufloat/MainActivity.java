@@ -160,8 +160,7 @@ public class MainActivity extends Activity {
                 preferencesEditor.putBoolean("gpu_load", false).commit();
             } else if (sharedPref.getLong("first_time", 0) == 0) {
                 CpuFloat.animateOnStart = true;
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                prefs.edit().putLong("first_time", now).apply();
+                sharedPref.edit().putLong("first_time", now).apply();
                 sharedPref.edit().putLong("savedVersionCode", 23801L).apply();
             } else if (sharedPref.getLong("first_time", 0) > weekAgo && sharedPref.getLong("last_used_time", now) < now - 86400000 /* 24 * 60 * 60 * 1000 */ || sharedPref.getLong("last_used_time", now) < weekAgo) {
                 CpuFloat.animateOnStart = true;

@@ -15,10 +15,10 @@ final class TempPoller implements Runnable {
     final boolean cpuOrGpu;
     final String[] tempTexts;
 
-    TempPoller(Settings pls, int[] div, boolean cpu) {
-        settings = pls;
-        tempDividers = div;
-        cpuOrGpu = cpu;
+    TempPoller(Settings settings, int[] tempDividers, boolean cpuOrGpu) {
+        this.settings = settings;
+        this.tempDividers = tempDividers;
+        this.cpuOrGpu = cpuOrGpu;
         tempTexts = new String[settings.thermalCount];
     }
 

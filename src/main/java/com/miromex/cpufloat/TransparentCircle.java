@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -13,8 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * 透明圆
- *
+ * Transparent circle: a dark overlay with a clear circle cut out of it.
  */
 public class TransparentCircle extends View {
 
@@ -105,7 +105,7 @@ public class TransparentCircle extends View {
             // filled with the dark background colour.
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
-            bitmap.eraseColor(0x00000000);
+            bitmap.eraseColor(Color.TRANSPARENT);
             canvas.drawColor(getResources().getColor(R.color.primary_material_dark));
         }
 
