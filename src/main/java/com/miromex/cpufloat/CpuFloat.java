@@ -1701,7 +1701,7 @@ public class CpuFloat extends Service {
     }
 
     private void buildViews() {
-        int spent = 0;
+        int firstRowCount = 0;
         if (verticalLayout) {
             if (showCpu) {
 
@@ -1721,7 +1721,7 @@ public class CpuFloat extends Service {
                 }
             }
             if (showCpuTemp) {
-                LinearLayout cpuTempll = new LinearLayout(this);
+                LinearLayout cpuTempLayout = new LinearLayout(this);
                 if (cpuTempType == null) {
                     cpuTempType = new TextView(this);
                 } else {
@@ -1730,13 +1730,13 @@ public class CpuFloat extends Service {
                         ((LinearLayout) parent).removeView(cpuTempType);
                     }
                 }
-                addStyledView(cpuTempll, cpuTempType, R.string.floating_view_cpu_temperature);
+                addStyledView(cpuTempLayout, cpuTempType, R.string.floating_view_cpu_temperature);
 
                 prepareCpuTempView();
 
-                addRightAlignedView(cpuTempll, cpuTempValue, getTextWidth());
+                addRightAlignedView(cpuTempLayout, cpuTempValue, getTextWidth());
 
-                baseLayout.addView(cpuTempll, rowLayoutParams);
+                baseLayout.addView(cpuTempLayout, rowLayoutParams);
             }
         } else {
             // Horizontal layout
@@ -1757,12 +1757,12 @@ public class CpuFloat extends Service {
                         }
                     } else if (cpuCount >= 7) {
                         // The first row takes the larger half. Example: 7 cores gives 4 and 3.
-                        spent = cpuCount / 2;
+                        firstRowCount = cpuCount / 2;
                         if (cpuCount % 2 != 0) {
-                            spent++;
+                            firstRowCount++;
                         }
 
-                        for (int i = 0; i < spent; i++) {
+                        for (int i = 0; i < firstRowCount; i++) {
 
                             prepareCpuView(i);
                             addRightAlignedView(row1, mCpuCoreTextViews[i], fourDigitsWidth);
@@ -1779,7 +1779,7 @@ public class CpuFloat extends Service {
                             row2.addView(dummyView, textLayoutParams);
                         }
 
-                        for (int i = spent; i < cpuCount; i++) {
+                        for (int i = firstRowCount; i < cpuCount; i++) {
 
                             prepareCpuView(i);
                             addRightAlignedView(row2, mCpuCoreTextViews[i], fourDigitsWidth);
@@ -1862,15 +1862,15 @@ public class CpuFloat extends Service {
                 baseLayout.addView(row1, rowLayoutParams);
             }
             if (showGpuTemp) {
-                LinearLayout gpuTempLL = new LinearLayout(this);
+                LinearLayout gpuTempLayout = new LinearLayout(this);
                 gpuTempType = new TextView(this);
-                addStyledView(gpuTempLL, gpuTempType, R.string.floating_view_gpu_temperature);
+                addStyledView(gpuTempLayout, gpuTempType, R.string.floating_view_gpu_temperature);
 
                 prepareGpuTempView();
 
-                addRightAlignedView(gpuTempLL, gpuTempValue, getTextWidth());
+                addRightAlignedView(gpuTempLayout, gpuTempValue, getTextWidth());
 
-                baseLayout.addView(gpuTempLL, rowLayoutParams);
+                baseLayout.addView(gpuTempLayout, rowLayoutParams);
             }
         }
 

@@ -32,11 +32,11 @@ abstract class LookupInterpolator implements Interpolator{
         final float overallLeft = index * step;
 
         // Position within the segment, 0 to 1; for 0.6 with step 0.25 this is 0.4.
-        final float l = (input - overallLeft) / step;
+        final float segmentPosition = (input - overallLeft) / step;
 
         final float minValue = values[index];
         final float maxValue = values[index + 1];
 
-        return minValue + (maxValue - minValue) * l;
+        return minValue + (maxValue - minValue) * segmentPosition;
     }
 }
