@@ -645,16 +645,16 @@ public class CpuFloat extends Service {
             baseLayout.setMinimumHeight(70);
 
             if (verticalLayout) {
-                Drawable floatBackground = getResources().getDrawable(R.drawable.floating_view_background_vertical);
+                Drawable float_background = getResources().getDrawable(R.drawable.floating_view_background_vertical);
                 // The "transparent" setting is subtracted from 255 alpha. Example: 55 gives alpha
                 // 200.
-                floatBackground.setAlpha(255 - preferences.getInt("transparent", 0));
-                baseLayout.setBackground(floatBackground);
+                float_background.setAlpha(255 - preferences.getInt("transparent", 0));
+                baseLayout.setBackground(float_background);
             } else {
 
-                Drawable floatBackground = getResources().getDrawable(R.drawable.floating_view_background_horizontal);
-                floatBackground.setAlpha(255 - preferences.getInt("transparent", 0));
-                baseLayout.setBackground(floatBackground);
+                Drawable float_background = getResources().getDrawable(R.drawable.floating_view_background_horizontal);
+                float_background.setAlpha(255 - preferences.getInt("transparent", 0));
+                baseLayout.setBackground(float_background);
             }
         } else {
 
@@ -985,14 +985,14 @@ public class CpuFloat extends Service {
 
     private static String formatUptime(long uptimeSeconds) {
 
-        long seconds = uptimeSeconds;
+        long seconds_ = uptimeSeconds;
         // Example: 3725 s gives 1 h, 2 min and 5 s, shown as "1:02:05".
-        long hours = seconds / 3_600; // 3600 s is 60 min * 60 s
-        seconds -= hours * 60 * 60;
-        long minutes = seconds / 60; // 60 s
+        long hours = seconds_ / 3_600; // 3600 s is 60 min * 60 s
+        seconds_ -= hours * 60 * 60;
+        long minutes = seconds_ / 60; // 60 s
         // The seconds come from the full value modulo 60, the same as the remainder after taking
         // out hours and minutes.
-        seconds = uptimeSeconds % 60;
+        seconds_ = uptimeSeconds % 60;
 
 
         String uptime = "";
@@ -1006,12 +1006,12 @@ public class CpuFloat extends Service {
         // minute only the seconds appear, for example "7".
         if (minutes > 0 || hours > 0) {
             uptime += minutes + ":";
-            if (seconds < 10) {
+            if (seconds_ < 10) {
                 uptime += "0";
             }
         }
 
-        uptime += seconds;
+        uptime += seconds_;
 
         return uptime;
     }
@@ -1057,7 +1057,7 @@ public class CpuFloat extends Service {
             }
 
         }
-        preferences.edit().putInt("current_divider", currentDivider).apply();
+        preferences.edit().putInt(("current_divider"), currentDivider).apply();
 
     }
 
@@ -1369,7 +1369,7 @@ public class CpuFloat extends Service {
                         }
                         preferences.edit().putInt("gpuDevider", gpuDivider).apply();
                     }
-                    frequency = String.valueOf(gpuFreqValue / gpuDivider);
+                    frequency = String.valueOf((gpuFreqValue / gpuDivider));
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -1383,7 +1383,7 @@ public class CpuFloat extends Service {
     }
 
     private boolean detectGpuFrequencyFile() {
-        boolean fileFound = false;
+        boolean file_found = false;
         for (String gpuClockPath : gpuClockPaths) {
             File gpuClockFile = new File(gpuClockPath);
             String testReader = readFirstLine(gpuClockFile);
@@ -1396,11 +1396,11 @@ public class CpuFloat extends Service {
                     gpuDivider *= 10;
                 }
                 preferences.edit().putInt("gpuDevider", gpuDivider).apply();
-                fileFound = true;
+                file_found = true;
                 break;
             }
         }
-        return fileFound;
+        return file_found;
     }
 
     private File detectGpuLoadFile() {
@@ -1440,7 +1440,7 @@ public class CpuFloat extends Service {
         BufferedReader cpuReader = null;
         try {
             if (file.exists()) {
-                cpuReader = new BufferedReader(new FileReader(file));
+                cpuReader = new BufferedReader(new FileReader((file)));
                 try {
                     // The file value is divided by 1000, so 1497600 shows as 1497.
                     int currentCpuFreqValue = Integer.parseInt(cpuReader.readLine()) / 1_000;
@@ -1721,7 +1721,7 @@ public class CpuFloat extends Service {
                 }
             }
             if (showCpuTemp) {
-                LinearLayout cpuTempLayout = new LinearLayout(this);
+                LinearLayout cpuTempll = new LinearLayout(this);
                 if (cpuTempType == null) {
                     cpuTempType = new TextView(this);
                 } else {
@@ -1730,13 +1730,13 @@ public class CpuFloat extends Service {
                         ((LinearLayout) parent).removeView(cpuTempType);
                     }
                 }
-                addStyledView(cpuTempLayout, cpuTempType, R.string.floating_view_cpu_temperature);
+                addStyledView(cpuTempll, cpuTempType, R.string.floating_view_cpu_temperature);
 
                 prepareCpuTempView();
 
-                addRightAlignedView(cpuTempLayout, cpuTempValue, getTextWidth());
+                addRightAlignedView(cpuTempll, cpuTempValue, getTextWidth());
 
-                baseLayout.addView(cpuTempLayout, rowLayoutParams);
+                baseLayout.addView(cpuTempll, rowLayoutParams);
             }
         } else {
             // Horizontal layout
@@ -1862,15 +1862,15 @@ public class CpuFloat extends Service {
                 baseLayout.addView(row1, rowLayoutParams);
             }
             if (showGpuTemp) {
-                LinearLayout gpuTempLayout = new LinearLayout(this);
+                LinearLayout gpuTempLL = new LinearLayout(this);
                 gpuTempType = new TextView(this);
-                addStyledView(gpuTempLayout, gpuTempType, R.string.floating_view_gpu_temperature);
+                addStyledView(gpuTempLL, gpuTempType, R.string.floating_view_gpu_temperature);
 
                 prepareGpuTempView();
 
-                addRightAlignedView(gpuTempLayout, gpuTempValue, getTextWidth());
+                addRightAlignedView(gpuTempLL, gpuTempValue, getTextWidth());
 
-                baseLayout.addView(gpuTempLayout, rowLayoutParams);
+                baseLayout.addView(gpuTempLL, rowLayoutParams);
             }
         }
 

@@ -35,14 +35,14 @@ final class FloatingViewTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent event) {
-        switch (event.getAction()) {
+    public final boolean onTouch(View view, MotionEvent motionevent) {
+        switch (motionevent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 cpuFloat.animationDone = true;
                 // Raw screen coordinates are used because the view itself moves during the drag,
                 // so view-relative coordinates would shift under the finger.
-                lastRawX = (int) event.getRawX();
-                lastRawY = (int) event.getRawY();
+                lastRawX = (int) motionevent.getRawX();
+                lastRawY = (int) motionevent.getRawY();
                 cpuFloat.settingsTargetArmed = false;
                 CpuFloat.helpShown = false;
                 // A new touch clears any target state left from the previous gesture before the
@@ -250,8 +250,8 @@ final class FloatingViewTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 int previousRawX = lastRawX;
                 int previousRawY = lastRawY;
-                lastRawX = (int) event.getRawX();
-                lastRawY = (int) event.getRawY();
+                lastRawX = (int) motionevent.getRawX();
+                lastRawY = (int) motionevent.getRawY();
                 // Moves are applied as deltas from the previous event, so the view keeps its
                 // offset from the finger instead of jumping to it.
                 cpuFloat.floatLayoutParams.x += lastRawX - previousRawX;

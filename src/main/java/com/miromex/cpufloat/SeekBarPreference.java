@@ -85,9 +85,9 @@ public class SeekBarPreference extends Preference implements
     private void updateInfoViews() {
         // instances is shared by all preferences, so only the views bound to this instance are
         // updated.
-        for (Map.Entry<TextView, SeekBarPreference> entry : instances.entrySet()) {
-            TextView view = entry.getKey();
-            SeekBarPreference p = entry.getValue();
+        for (Map.Entry<TextView, SeekBarPreference> i : instances.entrySet()) {
+            TextView view = i.getKey();
+            SeekBarPreference p = i.getValue();
             if (p == this) {
                 updateInfoView(view);
             }

@@ -1271,15 +1271,15 @@ public class Settings extends PreferenceActivity
                     if (gpuTempPrefs[i].isChecked()) {
                         for (int j = 0; j < thermalCount; j++) {
                             if (j == i) {
-                                SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
+                                SharedPreferences.Editor prefs_editor = sharedPreferences.edit();
                                 final String gpuTempFilePath = gpuTempPrefs[j].getSummary().toString() + "/temp1_input";
                                 // Same steps as the CPU selection above, using the gpu_* keys and
                                 // has_gpu_temp.
                                 gpuSensorName = gpuTempPrefs[j].getTitle().toString().split(":")[0];
                                 // The user has selected a temperature file:
-                                prefsEditor.putBoolean("has_gpu_temp", true).apply();
-                                prefsEditor.putString("gpu_temp_file_path", gpuTempFilePath).apply();
-                                prefsEditor.putString("gpu_temp_sensor_name", gpuSensorName).apply();
+                                prefs_editor.putBoolean("has_gpu_temp", true).apply();
+                                prefs_editor.putString("gpu_temp_file_path", gpuTempFilePath).apply();
+                                prefs_editor.putString("gpu_temp_sensor_name", gpuSensorName).apply();
                                 gpuTempFileScreen.setSummary(gpuSensorName + "\n" + gpuTempFilePath);
 
                                 // Notifying root adapter so the new summary is shown
@@ -1299,33 +1299,33 @@ public class Settings extends PreferenceActivity
 
                                 gpuTempPref.setSummary(getResources().getString(R.string.temperature_summary) + tempUnitLong);
                                 hasGpuTemp = true;
-                                prefsEditor.putBoolean("has_gpu_temp", true).apply();
+                                prefs_editor.putBoolean("has_gpu_temp", true).apply();
                                 // Detecting the divider that turns the raw sensor value into degrees
-                                int gpuTempDivider = 1;
+                                int gpu_temp_divider = 1;
                                 try {
                                     BufferedReader bufferedReader = new BufferedReader(new FileReader(new File(gpuTempFilePath)));
                                     try {
                                         final int gpuTemp = Integer.parseInt(bufferedReader.readLine());
                                         if (gpuTemp > 100) {
-                                            gpuTempDivider = 10;
+                                            gpu_temp_divider = 10;
                                             // Same ladder as for the CPU file, capped at 1000.
                                             if (gpuTemp > 1000) {
-                                                gpuTempDivider = 100;
+                                                gpu_temp_divider = 100;
                                                 if (gpuTemp > 10000) {
-                                                    gpuTempDivider = 1000;
+                                                    gpu_temp_divider = 1000;
                                                 }
                                             }
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        gpuTempDivider = 1;
+                                        gpu_temp_divider = 1;
                                     } finally {
                                         bufferedReader.close();
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
-                                prefsEditor.putInt("gpu_temp_divider", gpuTempDivider).apply();
+                                prefs_editor.putInt("gpu_temp_divider", gpu_temp_divider).apply();
 
                                 findPreference("default_gpu_temp").setEnabled(true);
                                 if (((CheckBoxPreference) findPreference("default_gpu")).isChecked()) {
@@ -1345,7 +1345,7 @@ public class Settings extends PreferenceActivity
 
                                 boolean isFirst = sharedPreferences.getBoolean("first_time_gputempscreen", true);
                                 if (isFirst) {
-                                    prefsEditor.putBoolean("first_time_gputempscreen", false).apply();
+                                    prefs_editor.putBoolean("first_time_gputempscreen", false).apply();
                                 }
                                 // For changing the GPU temperature file location
                                 else {

@@ -14,7 +14,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 /**
- * Transparent circle: a dark overlay with a clear circle cut out of it.
+ * 透明圆
+ *
  */
 public class TransparentCircle extends View {
 
